@@ -1,0 +1,23 @@
+/*
+ * Invisible trampoline activity: it starts StartUvcService and finishes at once without setting
+ * any layout.
+ */
+package com.dorvodex.carkit.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.dorvodex.carkit.service.StartUvcService;
+
+public class DevBroad1Activity extends Activity {
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        startService(new Intent(this, StartUvcService.class));
+        // Finishing right away does not stop the service, which runs on its own.
+        finish();
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorvodex.carkit.utils;
+
+/**
+ * Position of a date relative to today.
+ */
+public enum DateFormatUtil$DateType {
+		TODAY, BEFORE, AFTER
+	}

@@ -1,0 +1,4 @@
+package com.dorvodex.usbcamera;
+
+public class DebugFlag {
+}
