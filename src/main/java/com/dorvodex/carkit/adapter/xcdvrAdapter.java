@@ -78,8 +78,8 @@ public class xcdvrAdapter extends BaseAdapter {
      */
     private void initMenu() {
         if (SynApplication.is_cdv01) {
-            CAMERA_IMAGE_MIRROR = 0;
-            CAMERA_OVERTURN = 1;
+            CAMERA_IMAGE_MIRROR = 1;
+            CAMERA_OVERTURN = 0;
             CAMERA_GPS_SWITCH = 2;
             CAMERA_FREQUENCY = 3;
             IMAGE_RESOLUTION = 4;

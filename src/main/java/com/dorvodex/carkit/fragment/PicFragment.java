@@ -132,7 +132,7 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
             // 获取图片总数
             total_normal = mUsbDeviceMgr.getFileNum(3);
             // 获取图片数据
-            String normalFileContext = mUsbDeviceMgr.getFileName(0, 1);
+            String normalFileContext = mUsbDeviceMgr.getFileName(0, 3);
             mDatas = parPicData(normalFileContext);
 
             // Rear-camera files are added only for dual-channel, non-cdv01 devices. parData

@@ -227,7 +227,7 @@ public class UsbDeviceMgr {
      */
     public synchronized String getDevVersion() {
         if (mConnected && (devVersion == null || devVersion.equals(""))) {
-            devVersion = mUsbCamera.getDevVersion();
+            SynApplication.S_DEV_VERSION = devVersion = mUsbCamera.getDevVersion();
             Log.e(TAG, "bearlog ------ ------ DevVersion  <<<<< " + devVersion + " >>>>>>>>");
         }
         return devVersion;

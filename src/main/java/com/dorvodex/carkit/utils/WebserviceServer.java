@@ -16,7 +16,7 @@ public class WebserviceServer {
 	// 对于的webservice方法的命名空间
 	final String nameSpace = "http://service.example/";
 	// webservice提供的URL地址
-	final String endPoint = "http://203.0.113.10:8080/portal/services/Service";
+	final String endPoint = System.getProperty("carkit.update.url", "http://203.0.113.10:8080/portal/services/Service");
 	// 静态文件的地址
 	public static final String imgPingUrl="http://203.0.113.10:8080/portal/images/";
 	// 鉴权用户名
