@@ -112,7 +112,7 @@ public class UsbStatusReceiver extends BroadcastReceiver {
     				boolean isRemovable = storageVolume.isRemovable();
     				if (!TextUtils.isEmpty(uuid) && usbPath.contains(uuid) && isRemovable) {
     					String name = "/Android/data/com.dorvodex.carkit/files/gsj.log";
-    					String logPath = uuid + name;
+    					String logPath = usbPath.substring(0, usbPath.indexOf(uuid)) + uuid + name;
     					File logFile = new File(logPath);
     					if (logFile.exists()) {
     						//日志文件存在，则认为当前usb可操作，去释放相关资源。
