@@ -102,7 +102,7 @@ public class SimCamera {
         return names;
     }
 
-    /** The kept settings: res, length, freq, gsensor, mirror, reversal, tvout, parking, targetY, audio, record, clock. */
+    /** The kept settings: res, length, freq, gsensor, mirror, reversal, tvout, parking, targetY, audio, record, clock, heartbeat. */
     public static synchronized Properties settings() {
         Properties p = new Properties();
         File file = new File(folder, "settings.properties");
