@@ -97,12 +97,11 @@ public class DoubleRoadFragment extends FileBaseFragment {
                 // Tapping the tab already selected does nothing, so no duplicate load starts.
                 if (tableRoad == 0) return;
                 tableRoad = 0;
-                // Loads only the first time this tab is opened; later switches just refresh the
-                // adapter.
+                // Loads only the first time this tab is opened; later switches show the kept list.
                 if (mDatasF == null) {
                     new getFileListThread().start();
-                } else if (mHeaderAdapter != null) {
-                    mHeaderAdapter.notifyDataSetChanged();
+                } else {
+                    mHeadersGridView.setAdapter(mHeaderAdapter = new HeaderAdapter(mContext, mDatasF));
                 }
             }
         });
@@ -114,8 +113,8 @@ public class DoubleRoadFragment extends FileBaseFragment {
 
                 if (mDatasR == null) {
                     new getFileListThread().start();
-                } else if (mHeaderAdapter != null) {
-                    mHeaderAdapter.notifyDataSetChanged();
+                } else {
+                    mHeadersGridView.setAdapter(mHeaderAdapter = new HeaderAdapter(mContext, mDatasR));
                 }
             }
         });
@@ -199,26 +198,19 @@ public class DoubleRoadFragment extends FileBaseFragment {
                 fileDatas = mUsbDeviceMgr.getFileName(0, filetype);
             }
 
+            AfterFiles.clear();
             fileBeans = parData(fileDatas);
+            // rear (ch1) names are kept apart by parData
+            if (tableRoad == 1) fileBeans = getAfterFileList();
             // getActivity() is null once the fragment is detached; the UI update is skipped then.
-            if (fileBeans != null && fileBeans.size() != 0 && getActivity() != null)
+            if (getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (tableRoad == 0) {
-                            mDatasF.addAll(fileBeans);
-                        } else {
-                            mDatasR.addAll(fileBeans);
-                        }
-                        if (mHeaderAdapter == null) {
-                            // The adapter is created once, on the first list loaded; later
-                            // notifyDataSetChanged calls refresh that same list, not the other
-                            // road's.
-                            mHeaderAdapter = new HeaderAdapter(mContext, fileBeans);
-                            mHeadersGridView.setAdapter(mHeaderAdapter);
-                        } else {
-                            mHeaderAdapter.notifyDataSetChanged();
-                        }
+                        List<FileBean> mDatas = tableRoad == 0 ? mDatasF : mDatasR;
+                        mDatas.addAll(fileBeans);
+                        mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
+                        mHeadersGridView.setAdapter(mHeaderAdapter);
                     }
                 });
 
