@@ -229,13 +229,13 @@ public class SynApplication extends Application {
 
 
     /**
-     * Sends a GET to a public web host with a 3 second connect timeout and treats only HTTP 200 as
+     * Sends a GET to a public web host (or to the carkit.ping.url setting) with a 3 second connect timeout and treats only HTTP 200 as
      * online; any other status or any IO failure returns false. Because this is network IO,
      * Android does not allow it on the main thread.
      */
     public boolean ping() {
         try {
-            URL url = new URL("https://www.baidu.com");
+            URL url = new URL(System.getProperty("carkit.ping.url", "https://www.baidu.com"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(3000);

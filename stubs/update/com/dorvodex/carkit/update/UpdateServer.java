@@ -1,5 +1,6 @@
 // Stand-in for the update web service at the fixed address in WebserviceServer (not reachable here): answers
-// findVersion, findCammerVersion and downLoadSuccess on loopback from a versions file, and points the app at itself.
+// findVersion, findCammerVersion and downLoadSuccess on loopback from a versions file, serves the files that file names
+// and the app's ping, and points the app at itself.
 package com.dorvodex.carkit.update;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UpdateServer {
     public static final String URL_PROPERTY = "carkit.update.url";
-    /** Lines "type client version url description", oldest first; the last line of a type and client is its newest. */
+    public static final String PING_PROPERTY = "carkit.ping.url";
+    /**
+     * Lines "type client version path description", oldest first; the last line of a type and client is its newest.
+     * A path is answered as a URL on this server, which serves it from the versions file's folder.
+     */
     public static final File DEFAULT_VERSIONS = new File("stubs/update/versions.txt");
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
@@ -35,24 +40,40 @@ public class UpdateServer {
     public final List<String[]> downloads = new CopyOnWriteArrayList<String[]>();
     private final File versions;
     private HttpServer server;
+    private String base;
 
     public UpdateServer(File versions) {
         this.versions = versions;
     }
 
-    /** Starts on 127.0.0.1 at a free port and sets carkit.update.url to it. */
+    /** Starts on 127.0.0.1 at a free port and sets carkit.update.url and carkit.ping.url to it. */
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/portal/services/Service", this::handle);
+        server.createContext("/", this::serve);
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/portal/services/Service";
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String url = base + "/portal/services/Service";
         System.setProperty(URL_PROPERTY, url);
+        System.setProperty(PING_PROPERTY, base + "/");
         return url;
     }
 
     /** Stops; the setting keeps pointing at this machine. */
     public void stop() {
         server.stop(0);
+    }
+
+    /** GET / answers the ping; any other path is a file beside the versions file, or 404. */
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(versions.getAbsoluteFile().getParentFile(), path);
+        byte[] body = path.equals("/") ? null : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        exchange.sendResponseHeaders(body != null || path.equals("/") ? 200 : 404, body == null ? -1 : body.length);
+        if (body != null) {
+            exchange.getResponseBody().write(body);
+        }
+        exchange.close();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -112,7 +133,7 @@ public class UpdateServer {
         if (newest == null || newest[2].equals(args.get("old_version"))) {
             return "0";
         }
-        return new JSONObject().put("version", newest[2]).put("version_url", newest[3])
+        return new JSONObject().put("version", newest[2]).put("version_url", base + newest[3])
                 .put("description", newest[4]).toString();
     }
 

@@ -567,9 +567,6 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                     ThreadSleepUtil.sleep(50);
                     continue;
                 }
-                // resolution read from the file info is overwritten here, so the decoder and
-                // playback always start at 1920x1080, 25 fps.
-                resolution = 0;
                 initMedia();
                 if (resolution == 0) {
                     mUsbDeviceMgr.initPlayback(1920, 1080, 25);
@@ -836,11 +833,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                             mediaDecoder.startVideoDecode(buf, length, 1000);
                         }
                     }
-                }
-
-                // This is not an else: on the frame where isReady first becomes true, the frame
-                // has already been sent above and is sent a second time here.
-                if (isReady) {
+                } else {
                     if (type == 4) {
                         if(mediaDecoder != null){
                             if( SynApplication.S_DEV_VERSION.contains("UAN") ){

@@ -221,13 +221,15 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
                 }
                 mCategory = 2;
                 break;
-            // This case changes only which icon is clickable; it does not change the selected
-            // state of any icon.
             case 3:
                 IvIcon0.setClickable(false);
                 IvIcon1.setClickable(false);
                 IvIcon2.setClickable(true);
                 IvIcon3.setClickable(false);
+                IvIcon0.setSelected(false);
+                IvIcon1.setSelected(false);
+                IvIcon2.setSelected(true);
+                IvIcon3.setSelected(false);
 
                 if (launchFragment == null) {
                     //如果为空，则创建一个并添加到界面上

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorvodex.carkit.Listener.DevConnectListener;
 import com.dorvodex.carkit.R;
 import com.dorvodex.carkit.SynApplication;
 import com.dorvodex.carkit.manager.UsbDeviceMgr;
@@ -24,12 +25,13 @@ import com.dorvodex.carkit.utils.MediaDecoder;
 import com.dorvodex.usbcamera.mscCamera;
 
 public class MainActivity extends Activity implements View.OnClickListener, SurfaceHolder.Callback,
-        UsbDeviceMgr.UsbCameraActionListener {
+        UsbDeviceMgr.UsbCameraActionListener, DevConnectListener {
     private static final String TAG = MainActivity.class.getSimpleName();
     private UsbDeviceMgr mUsbDeviceMgr;
     private SurfaceView mSurfaceView;
     private TextView mTvStatus;
     private volatile MediaDecoder mMediaDecoder;
+    private SurfaceHolder mHolder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
         startService(new Intent(this, StartUvcService.class));
         mUsbDeviceMgr = UsbDeviceMgr.initInstance(SynApplication.getInstance());
         mUsbDeviceMgr.setUsbCameraActionListener(this);
+        mUsbDeviceMgr.setDeviceConnectListener(this);
 
         mTvStatus = (TextView) findViewById(R.id.id_tv_status);
         mTvStatus.setText(mUsbDeviceMgr.isConnected() ? R.string.main_status_connected : R.string.main_status_disconnected);
@@ -132,7 +135,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (!mUsbDeviceMgr.isConnected()) {
+        mHolder = holder;
+        startPreview();
+    }
+
+    private void startPreview() {
+        if (!mUsbDeviceMgr.isConnected() || mMediaDecoder != null) {
             return;
         }
         // Coming back from the file browser the camera is still in playback mode.
@@ -145,7 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
         Log.e(TAG, "bearlog start preview " + width + "x" + height);
         MediaDecoder decoder = new MediaDecoder();
         decoder.setLive(true);
-        decoder.initVideoDecoder(holder.getSurface(), width, height);
+        decoder.initVideoDecoder(mHolder.getSurface(), width, height);
         mMediaDecoder = decoder;
         mUsbDeviceMgr.startStream(mDataCallback, null, width, height, is1080 ? 25 : 30);
     }
@@ -156,11 +164,42 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mHolder = null;
+        stopPreview();
+    }
+
+    private void stopPreview() {
         mUsbDeviceMgr.stopStream();
         if (mMediaDecoder != null) {
             mMediaDecoder.releaseVideoDecode();
             mMediaDecoder = null;
         }
+    }
+
+    // Posted, not run at once: a new UsbDeviceMgr reports its connect before initInstance returns it.
+    @Override
+    public void onConnect() {
+        mTvStatus.post(new Runnable() {
+            @Override
+            public void run() {
+                mUsbDeviceMgr = UsbDeviceMgr.initInstance(SynApplication.getInstance());
+                mTvStatus.setText(R.string.main_status_connected);
+                if (mHolder != null) {
+                    startPreview();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onDisconnect() {
+        mTvStatus.post(new Runnable() {
+            @Override
+            public void run() {
+                mTvStatus.setText(R.string.main_status_disconnected);
+                stopPreview();
+            }
+        });
     }
 
     @Override
@@ -199,6 +238,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
         if (UsbDeviceMgr.mListener == this) {
             mUsbDeviceMgr.setUsbCameraActionListener(null);
         }
+        mUsbDeviceMgr.setDeviceConnectListener(null);
         ActivityStack.getInstance().removeActivity(this);
     }
 }

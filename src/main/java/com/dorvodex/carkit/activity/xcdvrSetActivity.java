@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.dorvodex.carkit.R;
 import com.dorvodex.carkit.SynApplication;
 import com.dorvodex.carkit.adapter.xcdvrAdapter;
+import com.dorvodex.carkit.customer.ClientVersion;
 import com.dorvodex.carkit.manager.UsbDeviceMgr;
 import com.dorvodex.carkit.utils.ActivityStack;
 import com.dorvodex.carkit.utils.AppUpgrade;
@@ -36,6 +37,7 @@ import com.dorvodex.carkit.utils.ImgUpgrade;
 import com.dorvodex.carkit.utils.ThreadSleepUtil;
 import com.dorvodex.carkit.utils.ToastTool;
 import com.dorvodex.carkit.utils.WaitProgressDialog;
+import com.dorvodex.usbcamera.mscCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +45,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class xcdvrSetActivity extends AppCompatActivity
+public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.OnUpdateCheckListener,
+        ImgUpgrade.OnImgUpdateCheckListener
 {
     private static final String TAG = xcdvrSetActivity.class.getSimpleName();
     private ListView mListView;
@@ -53,6 +56,7 @@ public class xcdvrSetActivity extends AppCompatActivity
     private static final int DOWNLOAD_FAILURE = 0x02;
     private static final int EXIT_DOWNLOAD = 0x03;
     private static final int IMG_DOWNLOAD_SUCCESS = 0x04;
+    private static final int DEV_UPGRADE_SUCCESS = 0x05;
 
     private boolean mIsDownloading;
     private CameraConfig mCameraConfig;
@@ -89,17 +93,14 @@ public class xcdvrSetActivity extends AppCompatActivity
                     delete(new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk"));
                     delete(new File(SynApplication.getInstance().getDownLoadDir(), "cardvr_uvc_img.bin"));
                     break;
-                case IMG_DOWNLOAD_SUCCESS:
-                    if (pBar != null)
-                    {
-                        pBar.cancel();
-                        pBar = null;
-                    }
+                case IMG_DOWNLOAD_SUCCESS: // 镜像下载完成, 进度框留给设备升级
                     mIsDownloading = false;
                     ToastTool.getToastTool().ToastShow(xcdvrSetActivity.this, null,
                             xcdvrSetActivity.this.getString(R.string.download_completed));
-                    update();
                     break;
+                case DEV_UPGRADE_SUCCESS: // 设备升级完成, 随后同退出下载一样收起进度框
+                    ToastTool.getToastTool().ToastShow(xcdvrSetActivity.this, null,
+                            xcdvrSetActivity.this.getString(R.string.dev_upgrade_completed));
                 case EXIT_DOWNLOAD:
                     if (pBar != null)
                     {
@@ -532,24 +533,7 @@ public class xcdvrSetActivity extends AppCompatActivity
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.dialog_format_title_prompt));
             builder.setMessage(this.getString(R.string.app_version) + SynApplication.APP_VERSION);
-            builder.setPositiveButton(this.getString(R.string.check_new_version), new DialogInterface
-                    .OnClickListener()
-            {
-                public void
-                onClick(DialogInterface dialog, int whichButton)
-                {
-                    int permission = ContextCompat.checkSelfPermission(xcdvrSetActivity.this,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (permission != PackageManager.PERMISSION_GRANTED)
-                    {
-                        ActivityCompat.requestPermissions(xcdvrSetActivity.this, PERMISSIONS_STORAGE, 999);
-                    }
-                    else
-                    {
-                        new CheckAppUpgradeThread().start();
-                    }
-                }
-            });
+            builder.setPositiveButton(this.getString(R.string.check_new_version), checkNewVersion(false));
             builder.show();
         }
         else if ((arg + mCountryKey) == xcdvrAdapter.CAMERA_ABOUT)
@@ -557,12 +541,101 @@ public class xcdvrSetActivity extends AppCompatActivity
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.dialog_format_title_prompt));
             builder.setMessage(this.getString(R.string.dev_version) + mUsbDeviceMgr.getXcdvrDevVersion());
+            builder.setPositiveButton(this.getString(R.string.check_new_version), checkNewVersion(true));
             builder.show();
         }
     }
 
+    // "检查新版本": img为true时检查设备镜像, 否则检查应用
+    private DialogInterface.OnClickListener
+    checkNewVersion(final boolean img)
+    {
+        return new DialogInterface.OnClickListener()
+        {
+            public void
+            onClick(DialogInterface dialog, int whichButton)
+            {
+                int permission = ContextCompat.checkSelfPermission(xcdvrSetActivity.this,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (permission != PackageManager.PERMISSION_GRANTED)
+                {
+                    ActivityCompat.requestPermissions(xcdvrSetActivity.this, PERMISSIONS_STORAGE, 999);
+                }
+                else
+                {
+                    new CheckAppUpgradeThread(img).start();
+                }
+            }
+        };
+    }
+
+    @Override
+    public void
+    getVersionInfo(ClientVersion version)
+    {
+        downFileOnUiThread(version.getVersionUrl(), SynApplication.APKNAME);
+    }
+
+    @Override
+    public void
+    getImgVersionInfo(ClientVersion version)
+    {
+        downFileOnUiThread(version.getVersionUrl(), SynApplication.IMGNAME);
+    }
+
+    // 检查的回调在检查线程里: 下载从UI线程开始, downFile的进度框才会在下载线程用到它之前建好
     private void
-    downFile(final String urlStr)
+    downFileOnUiThread(final String urlStr, final String name)
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void
+            run()
+            {
+                downFile(urlStr, name);
+            }
+        });
+    }
+
+    @Override
+    public void
+    isNewestVerison()
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void
+            run()
+            {
+                ToastTool.getToastTool().ToastShow(xcdvrSetActivity.this, null,
+                        xcdvrSetActivity.this.getString(R.string.already_newest_version));
+            }
+        });
+    }
+
+    // 设备升级进度显示在下载的进度框里
+    private mscCamera.DevUpgradeCallback mDevUpgradeCallback = new mscCamera.DevUpgradeCallback()
+    {
+        @Override
+        public void
+        UpgradeCallback(int len, int completeLen)
+        {
+            ProgressDialog bar = pBar;
+            if (bar != null)
+            {
+                bar.setMax(len);
+                bar.setProgress(completeLen);
+            }
+            if (completeLen >= len)
+            {
+                mHandler.sendEmptyMessage(DEV_UPGRADE_SUCCESS);
+            }
+        }
+    };
+
+    private void
+    downFile(final String urlStr, final String name)
     {
         runOnUiThread(new Runnable()
         {
@@ -604,7 +677,7 @@ public class xcdvrSetActivity extends AppCompatActivity
                     HttpURLConnection conn = (HttpURLConnection) url
                             .openConnection();
                     InputStream inStream = conn.getInputStream();
-                    File file = new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk");
+                    File file = new File(SynApplication.getInstance().getDownLoadDir(), name);
                     if (file.exists())
                     {
                         delete(file);
@@ -625,7 +698,17 @@ public class xcdvrSetActivity extends AppCompatActivity
                     }
                     fs.flush();
                     fs.close();
-                    mHandler.sendEmptyMessage(xcdvrSetActivity.IMG_DOWNLOAD_SUCCESS);
+                    if (SynApplication.APKNAME.equals(name))
+                    {
+                        mHandler.sendEmptyMessage(xcdvrSetActivity.DOWNLOAD_SUCCESS);
+                        mAppUpgrade.submitAppUpdataUserdata();
+                    }
+                    else
+                    {
+                        mHandler.sendEmptyMessage(xcdvrSetActivity.IMG_DOWNLOAD_SUCCESS);
+                        mUsbDeviceMgr.setDevUpgrade(mDevUpgradeCallback);
+                        mUsbDeviceMgr.devPgrade(file.getPath());
+                    }
                 }
                 catch (Exception e)
                 {
@@ -638,9 +721,12 @@ public class xcdvrSetActivity extends AppCompatActivity
 
     class CheckAppUpgradeThread extends Thread
     {
-        CheckAppUpgradeThread()
+        private boolean img;
+
+        CheckAppUpgradeThread(boolean img)
         {
             startProgressDialog();
+            this.img = img;
         }
 
         @Override
@@ -651,7 +737,14 @@ public class xcdvrSetActivity extends AppCompatActivity
             // 判断是否能ping通网络
             if (SynApplication.getInstance().ping())
             {
-                downFile(SynApplication.APK_DOWNLOAD_URL);
+                if (img)
+                {
+                    mImgUpgrade.ImgVersionUpdateTask(xcdvrSetActivity.this);
+                }
+                else
+                {
+                    mAppUpgrade.VersionUpdateTask(xcdvrSetActivity.this);
+                }
             }
             else
             {

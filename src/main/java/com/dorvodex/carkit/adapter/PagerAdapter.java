@@ -2,6 +2,8 @@ package com.dorvodex.carkit.adapter;
 
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -62,7 +64,8 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
                     }
                     if (bytes != null) {
                         final byte[] image = bytes;
-                        imageView.post(new Runnable() {
+                        // Through the main looper: a view's own post can be lost while it is being attached.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 imageView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));

@@ -886,12 +886,15 @@ public class UsbDeviceMgr {
 
     /**
      * Receivers learn the link state through the "isConnected" extra: true after a successful
-     * init, false on destroy.
+     * init, false on destroy; the DevConnectListener hears the same.
      */
     public void sendToAdasBroadcast(Context context, boolean connected){
         Intent intent = new Intent("com.dorvodex.usbcamera.initcamera");
         intent.putExtra("isConnected", connected);
         context.sendBroadcast(intent);
+        if (mDevConnectListener != null) {
+            if (connected) mDevConnectListener.onConnect(); else mDevConnectListener.onDisconnect();
+        }
     }
 
     public synchronized void setDevCMD(int Command){

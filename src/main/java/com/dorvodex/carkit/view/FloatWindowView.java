@@ -289,8 +289,7 @@ public class FloatWindowView extends LinearLayout {
                         isShowTestHint(true, R.string.capture_success);
 
                     } else {
-                        // Both outcomes show capture_success.
-                        isShowTestHint(true, R.string.capture_success);
+                        isShowTestHint(true, R.string.main_capture_failed);
                     }
                     imgBtnSnap.setImageDrawable(mContext.getResources().getDrawable(R.drawable.window_menu_snap));
                     break;

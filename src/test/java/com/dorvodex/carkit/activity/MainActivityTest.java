@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -54,12 +56,18 @@ public class MainActivityTest {
         SynApplication.is_wifi_device = SynApplication.is_double_road = false;
     }
 
-    @Test public void previewFramesReachTheDecoderWhileTheSurfaceLives() throws Exception {
+    /** Counts the units the preview's decoder is given. */
+    private static AtomicInteger decodedUnits() {
         AtomicInteger units = new AtomicInteger();
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> {
             units.incrementAndGet();
             out.put(in);
         }));
+        return units;
+    }
+
+    /** Gives the preview a surface (Robolectric calls no surface callback itself) or takes it away. */
+    private void surface(boolean created) {
         Surface surface = new Surface(new SurfaceTexture(0));
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override public Surface getSurface() {
@@ -67,13 +75,40 @@ public class MainActivityTest {
             }
         };
         SurfaceView preview = (SurfaceView) main.findViewById(R.id.id_sv_preview);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
-        assertSoon(true, () -> units.get() >= 10);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceDestroyed(holder);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) callback.surfaceCreated(holder); else callback.surfaceDestroyed(holder);
+        }
+    }
+
+    private static void assertStill(AtomicInteger units) throws InterruptedException {
         Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         int stopped = units.get();
         Thread.sleep(200);
         assertEquals(stopped, units.get());
+    }
+
+    @Test public void previewFramesReachTheDecoderWhileTheSurfaceLives() throws Exception {
+        AtomicInteger units = decodedUnits();
+        surface(true);
+        assertSoon(true, () -> units.get() >= 10);
+        surface(false);
+        assertStill(units);
+    }
+
+    @Test public void statusAndPreviewFollowTheCameraGoingAndComing() throws Exception {
+        AtomicInteger units = decodedUnits();
+        UsbDeviceMgr.getInstance().destroy();
+        assertSoon(app.getString(R.string.main_status_disconnected), this::statusLine);
+        surface(true);
+        assertStill(units);
+        // plugged in again: the system's attach broadcast reaches UsbStatusReceiver, which finds the camera
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        assertSoon(app.getString(R.string.main_status_connected), this::statusLine);
+        assertSoon(true, () -> units.get() >= 10);
+        UsbDeviceMgr.getInstance().destroy();
+        assertSoon(app.getString(R.string.main_status_disconnected), this::statusLine);
+        assertStill(units);
     }
 
     @Test public void snapshotChecksTheCardFirst() throws Exception {

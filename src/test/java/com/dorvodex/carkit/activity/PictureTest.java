@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,5 +108,9 @@ public class PictureTest {
             }
             return widths[0] == 320 && widths[1] == 64;
         });
+        // the picture reaches a page whose view is not attached (yet)
+        Fragment page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1);
+        ImageView detached = page.onCreateView(a.getLayoutInflater(), null, null).findViewById(R.id.id_iv_pager_image);
+        waitFor(() -> width(detached) == 64);
     }
 }

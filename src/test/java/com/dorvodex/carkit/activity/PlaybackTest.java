@@ -37,9 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +93,7 @@ public class PlaybackTest {
     }
 
     @Test public void playsAFileFromTheCamera() throws Exception {
+        Files.write(new File(SimCamera.folder(), "settings.properties").toPath(), "res=1\n".getBytes());
         BackPlayActivity a = open(CLIP);
         TextView total = a.findViewById(R.id.tv_total_time);
         waitFor(() -> total.getText().toString().equals("00:06"));
@@ -108,6 +111,9 @@ public class PlaybackTest {
         surface(a);
         waitFor(() -> !wait.isShowing());
         waitFor(() -> a.isReady);
+        Field resolution = BackPlayActivity.class.getDeclaredField("resolution");
+        resolution.setAccessible(true);
+        assertEquals(1, resolution.getInt(a)); // the 720p recording plays as 720p
 
         View play = a.findViewById(R.id.iv_play);
         play.performClick();
@@ -183,6 +189,10 @@ public class PlaybackTest {
             assertTrue(rec.video.isEmpty());
             a.dataCallback.frameCallback(sps, sps.length, 2);
             assertEquals(Arrays.asList(sps), rec.video);
+
+            int calls = 0; // the frame on which the decoder gets ready is sent once
+            for (; !a.isReady; calls++) a.dataCallback.frameCallback(p, p.length, 2);
+            assertEquals(1 + calls, rec.video.size());
         } finally {
             SynApplication.S_DEV_VERSION = version;
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.dorvodex.carkit.R;
 import com.dorvodex.carkit.SynApplication;
 import com.dorvodex.carkit.adapter.xcdvrAdapter;
+import com.dorvodex.carkit.update.UpdateServer;
 import com.dorvodex.carkit.manager.UsbDeviceMgr;
 import com.dorvodex.carkit.utils.CameraConfig;
 import com.dorvodex.carkit.view.TipsSetDialog;
@@ -184,6 +187,49 @@ public class SettingsTest {
         open();
         UsbDeviceMgr.getInstance().destroy();
         format("Formatting failed");
+    }
+
+    @Test public void aboutAppChecksDownloadsReportsAndInstallsTheNewerApp() throws Exception {
+        UpdateServer server = new UpdateServer(UpdateServer.DEFAULT_VERSIONS);
+        server.start();
+        try {
+            connect(SW, "");
+            open();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            click(R.string.set_about_app);
+            press(BUTTON_POSITIVE);
+            await(() -> server.downloads.size() == 1);
+            assertTrue(server.downloads.get(0)[2], server.downloads.get(0)[2].contains("\"version\":\"1.5.0\""));
+            Intent install = shadowOf(app).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals("content://com.dorvodex.carkit.fileProvider", install.getData().toString().replaceAll("(//[^/]*)/.*", "$1"));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/update/files/carkit-1.5.0.apk").toPath()),
+                    Files.readAllBytes(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.APKNAME).toPath()));
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.5.0";
+            click(R.string.set_about_app);
+            press(BUTTON_POSITIVE);
+            awaitToast("Already the newest version");
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test public void aboutCameraDownloadsTheNewerImageAndTheCameraUpgradesToTheEnd() throws Exception {
+        UpdateServer server = new UpdateServer(UpdateServer.DEFAULT_VERSIONS);
+        server.start();
+        try {
+            connect(SimCamera.DEFAULT_VERSION, ""); // model cdv01_img_sa_1080, id yf_, version 1.2.3
+            open();
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            click(R.string.set_about_dev);
+            press(BUTTON_POSITIVE);
+            awaitToast("Camera upgrade completed");
+            ProgressDialog bar = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertFalse(bar.isShowing());
+            assertEquals(new File("stubs/update/files/img-1.3.0.bin").length(), bar.getProgress());
+        } finally {
+            server.stop();
+        }
     }
 
     private void connect(String version, String settings) throws Exception {

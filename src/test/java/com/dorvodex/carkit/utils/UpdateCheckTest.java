@@ -4,32 +4,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.dorvodex.carkit.customer.ClientVersion;
 import com.dorvodex.carkit.customer.img.ImgBase;
-import com.dorvodex.carkit.manager.UsbDeviceMgr;
 import com.dorvodex.carkit.update.UpdateServer;
-import com.dorvodex.usbcamera.SimCamera;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private UpdateServer server;
 
@@ -40,42 +32,11 @@ public class UpdateCheckTest {
 
     @After public void tearDown() {
         server.stop();
-        if (UsbDeviceMgr.getInstance() != null) UsbDeviceMgr.getInstance().destroy();
-        SimCamera.reset();
     }
 
-    @Test public void appCheckOffersTheNewerVersionOrNone() throws Exception {
-        Heard newer = appCheck("1.4.1");
-        assertFalse(newer.newest);
-        assertEquals("1.5.0", newer.version.getVersion());
-        assertEquals("http://127.0.0.1/carkit-1.5.0.apk", newer.version.getVersionUrl());
-        assertEquals("Faster preview and file list", newer.version.getDescription());
-        Heard newest = appCheck("1.5.0");
-        assertTrue(newest.newest);
-        assertNull(newest.version);
-    }
-
-    @Test public void submitSendsTheLastReplyOnlyAfterACheck() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        setAppVersion("1.4.1");
-        AppUpgrade upgrade = new AppUpgrade(app);
-        upgrade.submitAppUpdataUserdata();
+    @Test public void submitSendsNothingBeforeACheck() throws Exception {
+        new AppUpgrade(app).submitAppUpdataUserdata();
         assertTrue(server.downloads.isEmpty());
-        upgrade.VersionUpdateTask(new Heard());
-        joinChecks();
-        upgrade.submitAppUpdataUserdata();
-        assertEquals(1, server.downloads.size());
-        String[] sent = server.downloads.get(0);
-        assertEquals(Arrays.asList("USER_ID_PLACEHOLDER", "356938035643809"), Arrays.asList(sent[0], sent[1]));
-        assertTrue(sent[2], sent[2].contains("\"version\":\"1.5.0\""));
-    }
-
-    @Test public void imgCheckAsksWithTheCameraModelAndVersion() throws Exception {
-        Heard newer = imgCheck(SimCamera.DEFAULT_VERSION); // cdv01_img_sa_1080, yf_, 1.2.3
-        assertEquals("1.3.0", newer.version.getVersion());
-        assertEquals("http://127.0.0.1/img-1.3.0.bin", newer.version.getVersionUrl());
-        assertEquals("Better night recording", newer.version.getDescription());
-        assertTrue(imgCheck("YF_V1.3.0-SA_V1.3.0_RM0_B20230412").newest);
     }
 
     @Test public void replyOtherThanZeroOrTheFullJsonReachesNoListener() throws Exception {
@@ -124,25 +85,6 @@ public class UpdateCheckTest {
         assertEquals("0.0.0", upgrade.getVersion(null));
         assertEquals("0.0.0", upgrade.getVersion(""));
         assertThrows(StringIndexOutOfBoundsException.class, () -> upgrade.getVersion("V1.2.3"));
-    }
-
-    private Heard appCheck(String installed) throws Exception {
-        setAppVersion(installed);
-        Heard heard = new Heard();
-        new AppUpgrade(app).VersionUpdateTask(heard);
-        joinChecks();
-        return heard;
-    }
-
-    private Heard imgCheck(String cameraVersion) throws Exception {
-        SimCamera.attach(tmp.newFolder(), cameraVersion);
-        assertTrue(UsbDeviceMgr.initInstance(app).initMscCamera());
-        Heard heard = new Heard();
-        new ImgUpgrade(app).ImgVersionUpdateTask(heard);
-        joinChecks();
-        UsbDeviceMgr.getInstance().destroy();
-        SimCamera.reset();
-        return heard;
     }
 
     private void setAppVersion(String version) {

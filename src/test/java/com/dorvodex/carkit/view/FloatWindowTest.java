@@ -67,6 +67,15 @@ public class FloatWindowTest {
         }
         assertEquals(app.getString(R.string.capture_success), hint.getText().toString());
         assertEquals(1, SimCamera.files(3).length);
+        UsbDeviceMgr.getInstance().switch2PlaybackMode(); // no snapshot while the camera plays back
+        window.findViewById(R.id.id_snap).performClick();
+        String failed = app.getString(R.string.main_capture_failed);
+        for (int i = 0; i < 100 && !failed.equals(hint.getText().toString()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(failed, hint.getText().toString());
+        UsbDeviceMgr.getInstance().swtich2NormalMode();
 
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) window.getLayoutParams();
         int x = at.x + 60, y = at.y + 40;
