@@ -68,8 +68,9 @@ public class UpdateServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         File file = new File(versions.getAbsoluteFile().getParentFile(), path);
-        byte[] body = path.equals("/") ? null : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-        exchange.sendResponseHeaders(body != null || path.equals("/") ? 200 : 404, body == null ? -1 : body.length);
+        boolean ping = path.equals("/");
+        byte[] body = !ping && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        exchange.sendResponseHeaders(ping || body != null ? 200 : 404, body == null ? -1 : body.length);
         if (body != null) {
             exchange.getResponseBody().write(body);
         }

@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
     }
 
     private void startPreview() {
-        if (!mUsbDeviceMgr.isConnected() || mMediaDecoder != null) {
+        if (mHolder == null || !mUsbDeviceMgr.isConnected() || mMediaDecoder != null) {
             return;
         }
         // Coming back from the file browser the camera is still in playback mode.
@@ -184,9 +184,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
             public void run() {
                 mUsbDeviceMgr = UsbDeviceMgr.initInstance(SynApplication.getInstance());
                 mTvStatus.setText(R.string.main_status_connected);
-                if (mHolder != null) {
-                    startPreview();
-                }
+                startPreview();
             }
         });
     }
