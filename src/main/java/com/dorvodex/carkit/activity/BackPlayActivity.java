@@ -198,9 +198,8 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mWaitAudio = true;
                 mUsbDeviceMgr.pausePlayback();
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_play_);
-                // Toggling rather than setting true means that if playback was already paused this
-                // flips it back to the running state.
-                mPlayStatu = !mPlayStatu;
+                // Set rather than toggled: a loss while already paused keeps playback paused.
+                mPlayStatu = true;
 
                 showMenu(DefaultTimeOut, false);
                 break;
@@ -298,6 +297,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             super.dispatchMessage(msg);
             switch (msg.what) {
                 case CLOSE_WAIT_DIALOG: //收到视频后,关闭等待
+                    if (isCloseDialog) {
+                        break; //重复的消息不再开启TF轮询
+                    }
                     stopProgressDialog();
                     isCloseDialog = true;
                     // The first check is started only after video arrives, so the TF polling loop
@@ -377,9 +379,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             // false means playing; notifyAll wakes the audio thread if it was paused.
             mPlayStatu = false;
             synchronized (object) {
+                mWaitAudio = false;
                 object.notifyAll();
             }
-            mWaitAudio = false;
             mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause_);
             checkTFState();
         }
@@ -403,9 +405,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                     mAudioQueue.clear();
                 }
                 synchronized (object) {
+                    mWaitAudio = false;
                     object.notifyAll();
                 }
-                mWaitAudio = false;
                 checkTFState();
                 return;
             }
@@ -419,9 +421,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mAudioMgr.requestFocusForBackPlay(BackPlayActivity.this);
                 mUsbDeviceMgr.resumePlayback();
                 synchronized (object) {
+                    mWaitAudio = false;
                     object.notifyAll();
                 }
-                mWaitAudio = false;
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause_);
             }
             mPlayStatu = !mPlayStatu;
@@ -475,7 +477,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
 
     class SurplusTimeThread extends Thread {
 
-        private boolean isrun;
+        private volatile boolean isrun;
 
         public void stopSurplusTimeThread() {
             isrun = false;
@@ -528,7 +530,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     }
 
     class StartStream extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun;
         /**
          * Runs on the constructor's thread, so the dialog is shown from onCreate on the UI thread,
          * not from run().
@@ -576,9 +578,9 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 // Frames begin arriving at dataCallback only after this call, so initMedia must
                 // run first or the early key frames are lost while mediaDecoder is null.
                 mUsbDeviceMgr.setPlaybackFile(mFileName, mFileType, dataCallback, null);
+                startVideoThread(); //回放开始后才开启, 停止时不开启
                 isrun = false;
             }
-            startVideoThread();
         }
     }
 
@@ -645,7 +647,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     }
 
     class AudioDecodeThread extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun;
         private byte[] audio_buff;
 
         public void stopAudioDecodeThread() {
@@ -661,12 +663,15 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mAudioTrack.play();
 
             // When mWaitAudio is set, the thread waits on object until a resume, seek or replay
-            // calls notifyAll; stopAudioThread interrupts it to end the wait.
+            // clears it and calls notifyAll, both under the lock; stopAudioThread interrupts it to
+            // end the wait.
             while (isrun) {
                 if (mWaitAudio) {
                     try {
                         synchronized (object) {
-                            object.wait();
+                            while (mWaitAudio) {
+                                object.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -851,8 +856,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 }
 
                 // CLOSE_WAIT_DIALOG is posted for every frame until the handler sets
-                // isCloseDialog, so several may queue; stopProgressDialog tolerates repeats
-                // because it nulls the dialog.
+                // isCloseDialog, so several may queue; the handler acts on the first only.
                 if (!isCloseDialog) { //收到数据后，关闭等待Dialog
                     mHandler.sendEmptyMessage(CLOSE_WAIT_DIALOG); //关闭加载对话框
                 }

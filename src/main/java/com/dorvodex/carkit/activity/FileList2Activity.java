@@ -240,7 +240,7 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
 	 * loop.
 	 */
 	class ApplicationStateThread extends Thread {
-		private boolean isrun;
+		private volatile boolean isrun;
 
 		public void stopStateThread() {
 			isrun = false;

@@ -128,6 +128,7 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
         //wifi设备隐藏Layout2
         if (SynApplication.is_wifi_device){
             Layout2 = (LinearLayout) findViewById(R.id.id_rl_layout2);
+            IvIcon2 = (ImageView)findViewById(R.id.id_iv_icon2); //setTabSelection也设置隐藏的图标
             Layout2.setVisibility(View.GONE);
         }else {
             Layout2 = (LinearLayout) findViewById(R.id.id_rl_layout2);
@@ -253,7 +254,7 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
      * 清除所有图标的可点击状态。
      */
     private void clearSelection() {
-        // IvIcon2 is touched only on non-wifi devices, because initControls assigns it only there.
+        // IvIcon2 is touched only on non-wifi devices, where its tab is shown.
         IvIcon0.setClickable(false);
         IvIcon1.setClickable(false);
         IvIcon3.setClickable(false);
@@ -327,7 +328,7 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
      * background.
      */
     class ApplicationStateThread extends Thread{
-        private boolean isrun;
+        private volatile boolean isrun;
 
         public void stopStateThread(){
             // Only clears the flag. The loop sees it after its current sleep, up to about a second

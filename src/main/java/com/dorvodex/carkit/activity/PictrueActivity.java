@@ -63,7 +63,8 @@ public class PictrueActivity extends Activity {
     private PhotoView mIvPreview;
     /**
      * Raw bytes of the last read, written unchanged by the save action. They become null when a
-     * read returns null, and then saving shows the failure message.
+     * read returns null or the file does not open or is empty, and then saving shows the failure
+     * message.
      */
     private byte[] mByteImg;
 
@@ -169,11 +170,14 @@ public class PictrueActivity extends Activity {
                 //如果文件存在直接提示
                 if (!file.exists()) {
                     FileOutputStream fout = new FileOutputStream(file);
-                    //将字节写入文件
-                    fout.write(data);
-                    fout.flush();
-                    //关闭文件流
-                    fout.close();
+                    try {
+                        //将字节写入文件
+                        fout.write(data);
+                        fout.flush();
+                    } finally {
+                        //关闭文件流
+                        fout.close();
+                    }
                     //发出提示
                     Toast.makeText(this, picPath, Toast.LENGTH_SHORT).show();
                 } else {
@@ -253,29 +257,34 @@ public class PictrueActivity extends Activity {
         public void run() {
             super.run();
             byte[] bytes;
-            // The read happens only if the file opens and its reported length is above zero.
-            // Otherwise nothing new is shown, and only the close and the dialog dismissal follow.
-            if (mUsbDeviceMgr.OpenReadFile(image_path, 3) && mUsbDeviceMgr.OpenReadFileLength(image_path, 3) > 0) {
-                bytes = mUsbDeviceMgr.ReadFileData(0);
-                //解码 根据解码结果，设置imageview
-                mByteImg = bytes;
-                if (bytes != null) {
-                    Message message = Message.obtain();
-                    message.obj = bytes;
-                    // Views may be changed only on the UI thread, so setting the name and decoding
-                    // the image are posted there.
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mTvNameStr.setText(image_path);
-                            preImage(bytes);
-                        }
-                    });
+            // One read at a time holds the device's read session (open, read, close) and mByteImg.
+            synchronized (mUsbDeviceMgr) {
+                // The read happens only if the file opens and its reported length is above zero.
+                // Otherwise nothing new is shown or kept for saving, and only the close and the
+                // dialog dismissal follow.
+                mByteImg = null;
+                if (mUsbDeviceMgr.OpenReadFile(image_path, 3) && mUsbDeviceMgr.OpenReadFileLength(image_path, 3) > 0) {
+                    bytes = mUsbDeviceMgr.ReadFileData(0);
+                    //解码 根据解码结果，设置imageview
+                    mByteImg = bytes;
+                    if (bytes != null) {
+                        Message message = Message.obtain();
+                        message.obj = bytes;
+                        // Views may be changed only on the UI thread, so setting the name and
+                        // decoding the image are posted there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mTvNameStr.setText(image_path);
+                                preImage(bytes);
+                            }
+                        });
+                    }
                 }
+                // Called after every attempt, whether or not the open succeeded, and before the
+                // dialog is dismissed.
+                mUsbDeviceMgr.CloseReadFile();
             }
-            // Called after every attempt, whether or not the open succeeded, and before the dialog
-            // is dismissed.
-            mUsbDeviceMgr.CloseReadFile();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -865,6 +865,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                                         xcdvrSetActivity.this.getString(R.string.format_failed));
                             }
                             stopProgressDialog();
+                            mForMatTFCardThread = null; // 格式化结束, 可再次格式化
                         }
                     });
                     break;

@@ -83,10 +83,13 @@ public class FloatWindowView extends LinearLayout {
     public void initFloatWindowView() {
         floatWindowParams = new WindowManager.LayoutParams();
 
-        // Above API 23, overlays must use TYPE_APPLICATION_OVERLAY. Older versions fall back to
-        // TYPE_TOAST.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // Above API 23, overlays use a type that needs the overlay permission:
+        // TYPE_APPLICATION_OVERLAY, which exists only from API 26, and TYPE_PHONE on 24 and 25.
+        // Older versions fall back to TYPE_TOAST.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             floatWindowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            floatWindowParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             floatWindowParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         }
@@ -145,6 +148,7 @@ public class FloatWindowView extends LinearLayout {
                     // fingers do not change the mode.
                     case MotionEvent.ACTION_POINTER_2_DOWN:
                         mode++;
+                        oldDistance = 0; // 新的缩放从本次两指距离算起
                         secondDownX = (int) event.getRawX();
                         secondDownY = (int) event.getRawY();
                         break;

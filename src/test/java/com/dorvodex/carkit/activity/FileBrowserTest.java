@@ -69,6 +69,7 @@ public class FileBrowserTest {
         SimCamera.reset();
         SynApplication.is_cdv01 = true;
         SynApplication.is_double_road = false;
+        SynApplication.is_wifi_device = false;
     }
 
     private void camera(String version, String[]... typeNames) throws Exception {
@@ -170,6 +171,15 @@ public class FileBrowserTest {
         waitFor(() -> a.isFinishing());
         assertFalse(UsbDeviceMgr.getInstance().isPlaybackMode());
         c.stop().destroy();
+    }
+
+    @Test public void fileListActivityOpensForAWifiCamera() throws Exception {
+        camera("YF_V1.2.3-SW_V1.2.3_RM0_B20230412", new String[]{R1});
+        assertTrue(SynApplication.is_wifi_device);
+        FileListActivity a = open(FileListActivity.class);
+        assertEquals(View.GONE, a.findViewById(R.id.id_rl_layout2).getVisibility());
+        ListView rec = list(a, RecordFragment.class, 0);
+        waitFor(() -> names(rec).equals(Collections.singletonList(R1)));
     }
 
     @Test public void lockListHandOverBetweenRecordAndLockTabs() throws Exception {

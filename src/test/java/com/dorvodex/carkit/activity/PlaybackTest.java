@@ -120,10 +120,11 @@ public class PlaybackTest {
         assertEquals(R.drawable.play_btn_play_, icon(play));
         int paused = settle(frames);
         assertEquals(paused, settle(frames));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // stays paused
         play.performClick();
         assertTrue(settle(frames) > paused);
 
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         paused = settle(frames);
         assertEquals(paused, settle(frames));
@@ -144,6 +145,18 @@ public class PlaybackTest {
         assertTrue(a.isFinishing());
         int left = settle(frames);
         assertEquals(left, settle(frames));
+    }
+
+    @Test public void leavingBeforeTheSurfaceLeavesNoDecodeThread() throws Exception {
+        BackPlayActivity a = open(CLIP);
+        Field stream = BackPlayActivity.class.getDeclaredField("mStartStream"), video = BackPlayActivity.class.getDeclaredField("mVideoDecodeThread");
+        stream.setAccessible(true);
+        video.setAccessible(true);
+        Thread starter = (Thread) stream.get(a);
+        c.pause().stop().destroy();
+        starter.join(2000);
+        assertFalse(starter.isAlive());
+        assertNull(video.get(a));
     }
 
     static class Recorder extends MediaDecoder {

@@ -181,8 +181,7 @@ public class SettingsTest {
         format("TF card formatted");
         assertEquals(0, SimCamera.files(0).length);
         SimCamera.removeCard();
-        open();
-        format("Please insert a TF card");
+        format("Please insert a TF card"); // the same screen formats again
         SimCamera.insertCard();
         open();
         UsbDeviceMgr.getInstance().destroy();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -89,6 +91,19 @@ public class FloatWindowTest {
         Robolectric.buildService(MiniWindowService.class).create();
         at = (WindowManager.LayoutParams) shownWindow().getLayoutParams();
         assertEquals(x + "," + y, at.x + "," + at.y);
+        FloatWindowManager.getInstance().releasePopupWindow();
+    }
+
+    @Test public void smallWindowOnApi25UsesAnOverlayTypeThatExistsThere() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            Robolectric.buildService(MiniWindowService.class).create();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // TYPE_APPLICATION_OVERLAY came with API 26
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, ((WindowManager.LayoutParams) shownWindow().getLayoutParams()).type);
         FloatWindowManager.getInstance().releasePopupWindow();
     }
 
