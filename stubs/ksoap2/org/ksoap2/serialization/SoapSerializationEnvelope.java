@@ -1,7 +1,9 @@
 // Stand-in for ksoap2's SoapSerializationEnvelope (ksoap2 is served by no registry here): writes the SOAP 1.1
-// envelope (header elements, method, parameters) and reads the reply body into a SoapObject.
+// envelope (header elements, method, parameters) and reads the reply body into a SoapObject, or a Fault into a
+// SoapFault, as ksoap2 does.
 package org.ksoap2.serialization;
 
+import org.ksoap2.SoapFault;
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
 import org.kxml2.kdom.Node;
@@ -25,7 +27,10 @@ public class SoapSerializationEnvelope {
         bodyOut = soapObject;
     }
 
-    public Object getResponse() {
+    public Object getResponse() throws SoapFault {
+        if (bodyIn instanceof SoapFault) {
+            throw (SoapFault) bodyIn;
+        }
         SoapObject body = (SoapObject) bodyIn;
         return body == null || body.getPropertyCount() == 0 ? null : body.getProperty(0);
     }
@@ -61,7 +66,8 @@ public class SoapSerializationEnvelope {
         Element body = doc.getRootElement().getElement(ENV, "Body");
         for (int i = 0; i < body.getChildCount(); i++) {
             if (body.getType(i) == Node.ELEMENT) {
-                bodyIn = read(body.getElement(i));
+                Element e = body.getElement(i);
+                bodyIn = ENV.equals(e.getNamespace()) && e.getName().equals("Fault") ? fault(e) : read(e);
                 return;
             }
         }
@@ -77,6 +83,11 @@ public class SoapSerializationEnvelope {
             }
         }
         return object;
+    }
+
+    private static SoapFault fault(Element e) {
+        int code = e.indexOf(null, "faultcode", 0), string = e.indexOf(null, "faultstring", 0);
+        return new SoapFault(code < 0 ? null : text(e.getElement(code)), string < 0 ? null : text(e.getElement(string)));
     }
 
     private static boolean hasElements(Element e) {

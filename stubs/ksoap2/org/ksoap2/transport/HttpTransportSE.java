@@ -1,5 +1,6 @@
 // Stand-in for ksoap2's HttpTransportSE (ksoap2 is served by no registry here): posts the envelope with its
-// SOAPAction over HttpURLConnection and parses the reply into the envelope.
+// SOAPAction over HttpURLConnection and parses the reply into the envelope; like ksoap2 it also parses an XML reply
+// sent with HTTP 500 (a SOAP fault).
 package org.ksoap2.transport;
 
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -34,10 +35,12 @@ public class HttpTransportSE {
             xml.setOutput(out, "UTF-8");
             envelope.write(xml);
             out.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " from " + url);
+            int status = conn.getResponseCode();
+            boolean fault = status == HttpURLConnection.HTTP_INTERNAL_ERROR && String.valueOf(conn.getContentType()).contains("xml");
+            if (status != HttpURLConnection.HTTP_OK && !fault) {
+                throw new IOException("HTTP " + status + " from " + url);
             }
-            InputStream in = conn.getInputStream();
+            InputStream in = fault ? conn.getErrorStream() : conn.getInputStream();
             XmlPullParser parser = new KXmlParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
             parser.setInput(in, null);

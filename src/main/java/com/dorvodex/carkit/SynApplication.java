@@ -240,6 +240,7 @@ public class SynApplication extends Application {
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(3000);
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             return responseCode == 200;
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -199,6 +199,7 @@ public class mscCamera {
             Log.v("xiaofan", "bearlog jniframecallback H264 frame callback, len = " + len + "   streamType : " + type );
         // Frames of 5 bytes or less and frames of type 10 are dropped without reaching the
         // callback. The length test is on the array length, not on len.
+        DataCallback callback = mscCamera.callback;
         if (callback != null && frame != null && frame.length > 5) {
             if (type == 10) 
                 return;
@@ -217,6 +218,7 @@ public class mscCamera {
      * passed on.
      */
     public static void frameCallback_MJ(byte[] frame, int len, int type) {
+        DataCallback callback = mscCamera.callback;
         if (callback != null && frame != null && len > 5) {
             callback.MJframeCallback(frame, len);
         }

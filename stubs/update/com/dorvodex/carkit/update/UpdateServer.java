@@ -1,6 +1,6 @@
 // Stand-in for the update web service at the fixed address in WebserviceServer (not reachable here): answers
-// findVersion, findCammerVersion and downLoadSuccess on loopback from a versions file, serves the files that file names
-// and the app's ping, and points the app at itself.
+// findVersion, findCammerVersion and downLoadSuccess on loopback from a versions file (anything else with a SOAP fault),
+// serves the files that file names and the app's ping, and points the app at itself.
 package com.dorvodex.carkit.update;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -106,9 +106,12 @@ public class UpdateServer {
             xml.endDocument();
         } catch (Exception e) {
             status = 500;
-            reply.write(String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            reply.reset();
+            String text = String.valueOf(e).replace("&", "&amp;").replace("<", "&lt;");
+            reply.write(("<soap:Envelope xmlns:soap=\"" + ENV + "\"><soap:Body><soap:Fault><faultcode>soap:Server</faultcode>"
+                    + "<faultstring>" + text + "</faultstring></soap:Fault></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8));
         }
-        exchange.getResponseHeaders().set("Content-Type", status == 200 ? "text/xml;charset=utf-8" : "text/plain");
+        exchange.getResponseHeaders().set("Content-Type", "text/xml;charset=utf-8");
         exchange.sendResponseHeaders(status, reply.size());
         exchange.getResponseBody().write(reply.toByteArray());
         exchange.close();

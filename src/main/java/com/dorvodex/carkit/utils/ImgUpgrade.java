@@ -73,12 +73,13 @@ public class ImgUpgrade {
 	}
 
 	/**
-	 * Takes the text between the first 'V' and the first '-', e.g. "AV1.2.3-B0" gives "1.2.3".
-	 * With no 'V' it starts at index 0; with no '-' substring throws.
+	 * Takes the text between the first 'V' and the first '-' after it, e.g. "AV1.2.3-B0" gives "1.2.3".
+	 * With no 'V' it starts at index 0; with no '-' after it, it runs to the end.
 	 */
 	public String getVersion(String dev_version) {
 		if (null != dev_version && !dev_version.equals("")) {
-			return dev_version.substring(dev_version.indexOf('V') + 1, dev_version.indexOf('-'));
+			int dash = dev_version.indexOf('-', dev_version.indexOf('V') + 1);
+			return dev_version.substring(dev_version.indexOf('V') + 1, dash < 0 ? dev_version.length() : dash);
 		}
 
 		return "0.0.0";

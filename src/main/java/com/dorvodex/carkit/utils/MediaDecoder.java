@@ -45,8 +45,11 @@ public class MediaDecoder {
                 header_pps = new byte[]{0, 0, 0, 1, 104, -18, 60, 48};
             }
         }
-        mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
-        mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
+        // other sizes carry no fixed headers: the decoder takes SPS/PPS from the stream
+        if (header_sps != null) {
+            mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
+            mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
+        }
         Log.e(TAG,"bearlog init mediacodec !!!!!!!!!!!!!");
         try {
             //surface解码
@@ -60,6 +63,8 @@ public class MediaDecoder {
                 mHeight = h;
                 mVideoCodec.start();
             }else {
+                mVideoCodec.release();
+                mVideoCodec = null;
                 return false;
             }
         } catch (Exception e1) {
@@ -73,7 +78,7 @@ public class MediaDecoder {
     public void flushMedia(Surface mSurface,int w,int h){
         if (mVideoCodec !=null){
             Log.e(TAG,"bearlog flushMedia.......");
-            mVideoCodec = null;
+            releaseVideoDecode();
             initVideoDecoder(mSurface,w,h);
         }
     }
@@ -186,6 +191,7 @@ public class MediaDecoder {
             try {
                 mAudioCodec.stop();
             }catch (IllegalStateException e){
+                mAudioCodec.release();
                 mAudioCodec = null;
                 try {
                     mAudioCodec = MediaCodec.createDecoderByType("audio/mp4a-latm");
@@ -211,15 +217,20 @@ public class MediaDecoder {
                 mVideoCodec.stop();
             }catch (IllegalStateException e){
                 e.printStackTrace();
+                mVideoCodec.release();
                 mVideoCodec = null;
                 try {
                     mVideoCodec = MediaCodec.createDecoderByType("video/avc");
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
                 }
-                mVideoCodec.stop();
+                if (mVideoCodec != null) {
+                    mVideoCodec.stop();
+                }
             }
-            mVideoCodec.release();
+            if (mVideoCodec != null) {
+                mVideoCodec.release();
+            }
             mVideoCodec = null;
         }
     }

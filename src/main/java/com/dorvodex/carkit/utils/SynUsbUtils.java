@@ -40,9 +40,9 @@ public class SynUsbUtils {
                 if (file.isDirectory() && file.canRead() && file.canWrite()) {
                     list.add(path);
                 }
-                if (process.waitFor() != 0) {
-                    process.exitValue();
-                }
+            }
+            if (process.waitFor() != 0) {
+                process.exitValue();
             }
             bufferedReader.close();
             bufferedInputStream.close();
@@ -51,6 +51,10 @@ public class SynUsbUtils {
             // 没读到防止sd卡丢影，以防出现下载或播放时再没找到挂载点而产生空指针异常。
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
             list.add(path);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return list;
     }
@@ -78,6 +82,7 @@ public class SynUsbUtils {
                 }
                 localInputStream.close();
                 ir.close();
+                localProcess.destroy();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -9,7 +9,7 @@ import com.dorvodex.carkit.R;
 
 public class WaitProgressDialog extends Dialog {
 	private Context context = null;
-	private static WaitProgressDialog waitProgressDialog = null;
+	private final WaitProgressDialog waitProgressDialog = this;
 
 	public WaitProgressDialog(Context context) {
 		super(context);
@@ -28,7 +28,7 @@ public class WaitProgressDialog extends Dialog {
 	 */
 
 	public static WaitProgressDialog createDialog(Context context){
-		waitProgressDialog = new WaitProgressDialog(context,R.style.WaitProgressDialog);
+		WaitProgressDialog waitProgressDialog = new WaitProgressDialog(context,R.style.WaitProgressDialog);
 		waitProgressDialog.setContentView(R.layout.wait_progress_dialog);
 		waitProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 

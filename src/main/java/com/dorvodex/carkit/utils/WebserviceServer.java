@@ -60,8 +60,8 @@ public class WebserviceServer {
 		}catch(Exception e){
 		    e.printStackTrace();
 		}
-		SoapObject object = (SoapObject) envelope.bodyIn;
-		if(object!=null&&!"".equals(object)){
+		SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
+		if(object!=null&&!"".equals(object) && !(object.getPropertyCount() == 0)){
 			return object.getProperty(0).toString();
 		}else{
 			return null;
@@ -202,7 +202,7 @@ public class WebserviceServer {
 			Log.i("exception", "访问有参数有返回值的webservice接口抛出异常信息!");
 			e.printStackTrace();
 		}
-		SoapObject object = (SoapObject) envelope.bodyIn;
+		SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
 		if(object!=null&&!"".equals(object) && !(object.getPropertyCount() == 0)){
 			return object.getProperty(0).toString();
 		}else{

@@ -124,16 +124,19 @@ public class utils {
             if (!video.exists()) {
                 video.createNewFile();
                 FileOutputStream fos = new FileOutputStream(video);
-                fos.write(rgbYuv420p, 0, rgbYuv420p.length);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(rgbYuv420p, 0, rgbYuv420p.length);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } else {
                 try {
                     bos = new BufferedOutputStream(new FileOutputStream(video, true));
                     bos.write(rgbYuv420p);
                     bos.flush();
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    throw ex;
                 } finally {
                     // 关闭流
                     if (bos != null) {

@@ -198,6 +198,12 @@ public class PlaybackTest {
         }
     }
 
+    @Test public void decoderStartsAtAnyFrameSize() {
+        MediaDecoder decoder = new MediaDecoder(); // the camera of setUp is no UAN
+        assertTrue(decoder.initVideoDecoder(new Surface(new SurfaceTexture(0)), 640, 480));
+        decoder.releaseVideoDecode();
+    }
+
     @Test public void extractAudioFrameCutsTheAdtsPayload() throws Exception {
         BackPlayActivity a = open("none.mp4");
         Method extract = BackPlayActivity.class.getDeclaredMethod("extractAudioFrame", byte[].class);

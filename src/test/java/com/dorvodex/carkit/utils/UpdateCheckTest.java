@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
@@ -42,7 +43,7 @@ public class UpdateCheckTest {
     @Test public void replyOtherThanZeroOrTheFullJsonReachesNoListener() throws Exception {
         setAppVersion("1.4.1");
         for (String reply : new String[]{"busy", "{\"version\":\"1.5.0\",\"version_url\":\"http://127.0.0.1/a.apk\"}"}) {
-            HttpServer canned = canned(reply);
+            HttpServer canned = canned("<r><return>" + reply + "</return></r>");
             try {
                 assertEquals(reply, new WebwerviceClient().findCammerVersion("cardv_usb_sa", "YF", "1.4.1"));
                 Heard heard = new Heard();
@@ -55,6 +56,17 @@ public class UpdateCheckTest {
         }
         // the canned server has stopped: nothing answers
         assertNull(new WebwerviceClient().findVersion("cardv_usb_sa", "YF", "1.4.1"));
+    }
+
+    @Test public void faultOrEmptyReplyGivesNull() throws Exception {
+        assertNull(new WebserviceServer().callWebservice("noSuchMethod")); // the update service answers a SOAP fault
+        assertNull(new WebserviceServer().callWebserviceNew("noSuchMethod", new ArrayList<String>(), new ArrayList<Object>()));
+        HttpServer canned = canned("<r/>");
+        try {
+            assertNull(new WebserviceServer().callWebservice("findVersion"));
+        } finally {
+            canned.stop(0);
+        }
     }
 
     @Test public void imgIdIsTheFirstThreeLettersOfALongerVersion() {
@@ -78,13 +90,14 @@ public class UpdateCheckTest {
         assertEquals("_720_IM37", base.devImgModel("RM1_IM37"));
     }
 
-    @Test public void imgVersionIsBetweenTheFirstVAndTheFirstDash() {
+    @Test public void imgVersionIsBetweenTheFirstVAndTheDashAfterIt() {
         ImgUpgrade upgrade = new ImgUpgrade(app);
         assertEquals("1.2.3", upgrade.getVersion("AV1.2.3-B0"));
         assertEquals("1.2.3", upgrade.getVersion("1.2.3-B0"));
         assertEquals("0.0.0", upgrade.getVersion(null));
         assertEquals("0.0.0", upgrade.getVersion(""));
-        assertThrows(StringIndexOutOfBoundsException.class, () -> upgrade.getVersion("V1.2.3"));
+        assertEquals("1.2.3", upgrade.getVersion("V1.2.3"));
+        assertEquals("1.2.3", upgrade.getVersion("A-V1.2.3-B0"));
     }
 
     private void setAppVersion(String version) {
@@ -100,12 +113,12 @@ public class UpdateCheckTest {
         }
     }
 
-    /** A loopback SOAP server that answers every call with the given text. */
-    private static HttpServer canned(String reply) throws Exception {
+    /** A loopback SOAP server that answers every call with the given body content. */
+    private static HttpServer canned(String content) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", ex -> {
-            byte[] body = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><r><return>"
-                    + reply + "</return></r></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                    + content + "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
