@@ -126,6 +126,7 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 			holder.mTvDate.setText(mDatas.get(i).getDate());
             holder.mTvTime.setText(mDatas.get(i).getTime());
 			holder.mTvName.setText(mDatas.get(i).getFileShortName());
+			holder.id_menu01_btn.setVisibility(View.VISIBLE);
             // The lock button shows the unlock drawable when the whole list is of locked files, so
             // one flag drives every type-0 row.
             if (isLockFile) {
@@ -141,7 +142,9 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 			holder.mTvName.setText(mDatas.get(i).getFileShortName());
 		} else {
 			// Types other than 0, 1 and 4 fall through here and show the picture icon instead of
-			// the video icon, with no date or time set.
+			// the video icon, with their own (empty) date and time.
+			holder.mTvDate.setText(mDatas.get(i).getDate());
+			holder.mTvTime.setText(mDatas.get(i).getTime());
 			if (mDatas.get(i).getFileType() == 4) {
 	    		holder.mIvIcon.setVisibility(View.VISIBLE);
 				holder.mPicIcon.setVisibility(View.GONE);

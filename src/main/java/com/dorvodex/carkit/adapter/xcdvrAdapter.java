@@ -227,6 +227,7 @@ public class xcdvrAdapter extends BaseAdapter {
                     viewHolder.id_xcdvr_item_value.setText(isOpen ? mActivity.getString(R.string.open)
                             : mActivity.getString(R.string.close));
                 }else if(position == PARKING_MONITOR_SWITCH) {
+                    viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
                     viewHolder.mCheckBox.setVisibility(View.VISIBLE);
                     // Any non-zero stored value, that is a number of hours, counts as on.
                     boolean isOpen = mCameraConfig.getParkingMonitorSwitch()!=0 ? true : false;
@@ -256,8 +257,9 @@ public class xcdvrAdapter extends BaseAdapter {
                                     	if(isChecked) {
                                     		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                                     		builder.setTitle(mActivity.getString(R.string.set_parking_monitor_switch));
-                                    		// The list opens with item 0 preselected. mParkWhich
-                                    		// is written only when the user taps an item.
+                                    		// The list opens with item 0 preselected, and mParkWhich
+                                    		// with it; a tap on an item changes both.
+                                    		mParkWhich = 0;
                                     		builder.setSingleChoiceItems(R.array.parking_hours, 0, new DialogInterface.OnClickListener() {
 												
 												@Override
@@ -318,9 +320,19 @@ public class xcdvrAdapter extends BaseAdapter {
 											dialog.dismiss();
 										}
 									});
+                            // Redraws the row from the stored setting once the password dialog
+                            // closes, so a wrong password or a cancel leaves no toggled checkbox;
+                            // a saved change redraws it again when the save ends.
+                            inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    notifyDataSetChanged();
+                                }
+                            });
                             inputDialog.create().show();
                         } else if(position == CAMERA_GPS_SWITCH) {
                             mCameraConfig.setGPSSwitch(isChecked);
+                            notifyDataSetChanged();
                         } else {
                             saveItemSetValue(position, isChecked, 0);
                         }
@@ -485,8 +497,7 @@ public class xcdvrAdapter extends BaseAdapter {
     TipsSetDialog mTipsSetDialog;
     
     /**
-     * The last hour choice from the list, with 0 as the default. It is kept between dialog
-     * openings.
+     * The hour choice from the list, reset to 0 each time the list opens.
      */
     int mParkWhich;
 

@@ -71,9 +71,8 @@ public abstract class FileBaseFragment extends Fragment {
 
         // 获取视频的开始时间和结束时间，自己做格式化，自己去处理（时长、段标题的显示等）
         for (int i = 0; i < dataArray.length; i++){
-            // This tests the array, not the element, so it never matches; empty elements still
-            // reach substring and throw.
-            if (dataArray[i] == null || dataArray.equals("")){
+            // Empty elements, from a leading or doubled separator, are skipped.
+            if (dataArray[i] == null || dataArray[i].equals("")){
 
             }
             else{
@@ -206,7 +205,7 @@ public abstract class FileBaseFragment extends Fragment {
         else{
             dataArray = context.split("-");
             for (int i = 0; i < dataArray.length; i++){
-                if (dataArray[i] == null || dataArray.equals("")){
+                if (dataArray[i] == null || dataArray[i].equals("")){
 
                 }
                 else{
@@ -257,7 +256,7 @@ public abstract class FileBaseFragment extends Fragment {
                 dataArray = context.split(";-");
             }
             for (int i = 0 ; i < dataArray.length ; i++){
-                if (dataArray[i] != null && !dataArray.equals("")){
+                if (dataArray[i] != null && !dataArray[i].equals("")){
                     String filenamesubstr = dataArray[i].substring(0,dataArray[i].indexOf(";"));
                     // Names must start yyyyMMdd, one separator, then HHmmss; shorter names throw.
                     String yearStr = filenamesubstr.substring(0,4);

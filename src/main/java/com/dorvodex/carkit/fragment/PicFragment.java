@@ -136,22 +136,24 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
             mDatas = parPicData(normalFileContext);
 
             // Rear-camera files are added only for dual-channel, non-cdv01 devices. parData
-            // returns only ch0/FILE/EMER/IMG entries; ch1 ones go to the after-list.
+            // returns only ch0/FILE/EMER/IMG entries; ch1 ones go to the after-list, added too.
             if (!SynApplication.is_cdv01 && SynApplication.is_double_road){
-                // This replaces the front count, so the adapter below is set by the rear count
-                // alone.
-                total_normal = mUsbDeviceMgr.getFileNum(2);
+                // The rear count is added to the front one, so the adapter below is set when
+                // either road has pictures.
+                int total_back = mUsbDeviceMgr.getFileNum(2);
+                total_normal += total_back;
 
                 // 获取后路文件数据，为空时稍后重试一次
                 String normalBackFileContext = mUsbDeviceMgr.getFileName(0, 2);
 
                 // If the device reports files but returns no names, wait 800 ms and try once more;
                 // a second empty answer adds nothing.
-                if (total_normal > 0 && (normalBackFileContext == null || normalBackFileContext.equals(""))){
+                if (total_back > 0 && (normalBackFileContext == null || normalBackFileContext.equals(""))){
                     ThreadSleepUtil.sleep(800L);
                     normalBackFileContext = mUsbDeviceMgr.getFileName(0, 2);
                 }
                 mDatas.addAll(parData(normalBackFileContext));
+                mDatas.addAll(getAfterFileList());
             }
 
             // When the count is 0 no adapter is set, so clicks and deletes never run against an

@@ -152,10 +152,14 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
                         @Override
                         public void run() {
                             // The merge runs on the UI thread so that mDatas is only changed there
-                            // while the adapter is built; it is cleared afterwards so the entries
-                            // are not added twice.
+                            // while the adapter is built; a parked entry the device already lists
+                            // is skipped, and the parked list is cleared so none is added twice.
                             if (mTemDatas.size()!=0) {
-                                mDatas.addAll(mTemDatas);
+                                for (FileBean parked : mTemDatas) {
+                                    boolean listed = false;
+                                    for (FileBean bean : mDatas) listed |= bean.getFileName().equals(parked.getFileName());
+                                    if (!listed) mDatas.add(parked);
+                                }
                                 mTemDatas.clear();
                             }
                             mHeaderAdapter = new HeaderAdapter(mContext, mDatas);

@@ -16,9 +16,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvodex.carkit.R;
 import com.dorvodex.carkit.SynApplication;
+import com.dorvodex.carkit.adapter.HeaderAdapter;
 import com.dorvodex.carkit.bean.FileBean;
 import com.dorvodex.carkit.fragment.DoubleRoadFragment;
 import com.dorvodex.carkit.fragment.LaunchFragment;
@@ -226,6 +228,35 @@ public class FileBrowserTest {
         Intent viewer = click(pics, "IMG240101_120000.JPG");
         assertEquals(PictrueActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(0, viewer.getIntExtra("code", -1));
+    }
+
+    @Test public void picturesOfBothRoadsOnADualChannelCamera() throws Exception {
+        String rear = "ch1_20240101121212_20240101121212.JPG";
+        camera("YF_V2.0.1-MSD_V2.0.1_RM1_IM37_B20240101", new String[0], new String[0], new String[0], new String[]{P1});
+        FileListActivity a = open(FileListActivity.class);
+        tab(a, R.id.id_rl_layout3);
+        ListView front = list(a, PicFragment.class, 0);
+        waitFor(() -> names(front).equals(Collections.singletonList(P1)));
+        SimCamera.addRecording(2, rear, 1);
+        FileListActivity b = open(FileListActivity.class);
+        tab(b, R.id.id_rl_layout3);
+        ListView both = list(b, PicFragment.class, 0);
+        waitFor(() -> names(both).equals(Arrays.asList(P1, rear)));
+    }
+
+    @Test public void headerAdapterRowsRecycledAcrossFileTypes() {
+        FileBean video = new FileBean(R1, "", 60, "2024-01-01", "08:00:00", 0, 0, R1);
+        HeaderAdapter adapter = new HeaderAdapter(app, Arrays.asList(video, new FileBean(P1, "", 0, "", "", 0, 3, P1),
+                new FileBean("launch01.mp4", "", 0, "", "", 0, 4, "launch01.mp4"), video));
+        ListView parent = new ListView(app);
+        View row = adapter.getView(0, null, parent);
+        for (int i = 1; i < 3; i++) {
+            adapter.getView(i, row, parent);
+            assertEquals("", ((TextView) row.findViewById(R.id.id_list_header_item_tv_date)).getText().toString());
+            assertEquals("", ((TextView) row.findViewById(R.id.id_list_header_item_tv_time)).getText().toString());
+        }
+        adapter.getView(3, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.id_menu01_btn).getVisibility());
     }
 
     @Test public void doubleRoadCategoriesReadTheirFileTypes() throws Exception {

@@ -169,9 +169,14 @@ public class SettingsTest {
         await(() -> "0".equals(setting("parking")) && "Off".equals(value(R.string.set_parking_monitor_switch)));
         parking("678", 2);
         await(() -> "24".equals(setting("parking")));
+        parking("678", -1);
+        await(() -> "0".equals(setting("parking")));
+        parking("678", 0); // the first item, as the list shows it, untouched
+        await(() -> "6".equals(setting("parking")) && "On".equals(value(R.string.set_parking_monitor_switch)));
         parking("876", -1);
         awaitToast("Wrong password");
-        assertEquals("24", setting("parking"));
+        assertEquals("6", setting("parking"));
+        await(() -> ((CheckBox) row(R.string.set_parking_monitor_switch).findViewById(R.id.id_cb_select)).isChecked());
     }
 
     @Test public void formatGivesSuccessNoCardOrFailure() throws Exception {
@@ -260,7 +265,7 @@ public class SettingsTest {
         ((EditText) ((ViewGroup) ask.findViewById(R.id.custom)).getChildAt(0)).setText(password);
         press(BUTTON_POSITIVE);
         if (hours < 0) return;
-        choose(hours);
+        if (hours > 0) choose(hours);
         press(BUTTON_NEGATIVE);
         ((TipsSetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_yes).performClick();
     }

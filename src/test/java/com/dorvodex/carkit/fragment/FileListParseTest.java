@@ -83,4 +83,13 @@ public class FileListParseTest {
         SynApplication.is_cdv01 = false;
         assertEquals(1, page.parData(plain).size());
     }
+
+    @Test public void emptyRecordsBetweenSeparatorsAreSkipped() {
+        String a = "ch0_20240102080000_20240102080100.mp4", b = "ch0_20240102090000_20240102090100.mp4";
+        SynApplication.is_cdv01 = true;
+        assertEquals(2, page.parData("-" + a + ";100--" + b + ";200").size());
+        assertEquals(2, page.parLaunchData("-launch1.bin;1--launch2.bin;1").size());
+        SynApplication.is_cdv01 = false;
+        assertEquals(2, page.parPicData(";-" + listing("20240105_080910.JPG") + ";-" + listing("20240106_151617.JPG")).size());
+    }
 }
