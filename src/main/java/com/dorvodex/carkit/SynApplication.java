@@ -174,9 +174,9 @@ public class SynApplication extends Application {
 
 
     public String getDownLoadDir() {
-        // Returns the external storage root with a trailing separator; for example, a root of
-        // /sdcard gives /sdcard/.
-        return Environment.getExternalStorageDirectory() + File.separator;
+        // Returns the DownLoad folder made at start with a trailing separator; for example, a root
+        // of /sdcard gives /sdcard/usbCamera/DownLoad/.
+        return SDCARDPATH + "/DownLoad" + File.separator;
 
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -168,9 +169,9 @@ public class SettingsTest {
         parking("678", -1);
         await(() -> "0".equals(setting("parking")) && "Off".equals(value(R.string.set_parking_monitor_switch)));
         parking("678", 2);
-        await(() -> "24".equals(setting("parking")));
+        await(() -> "24".equals(setting("parking")) && "On".equals(value(R.string.set_parking_monitor_switch)));
         parking("678", -1);
-        await(() -> "0".equals(setting("parking")));
+        await(() -> "0".equals(setting("parking")) && "Off".equals(value(R.string.set_parking_monitor_switch)));
         parking("678", 0); // the first item, as the list shows it, untouched
         await(() -> "6".equals(setting("parking")) && "On".equals(value(R.string.set_parking_monitor_switch)));
         parking("876", -1);
@@ -200,6 +201,8 @@ public class SettingsTest {
             connect(SW, "");
             open();
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // one storage root for the process, as on a device: SDCARDPATH was fixed by an earlier test
+            ShadowEnvironment.setExternalStorageDirectory(new File(SynApplication.SDCARDPATH).getParentFile().toPath());
             click(R.string.set_about_app);
             press(BUTTON_POSITIVE);
             await(() -> server.downloads.size() == 1);
@@ -208,7 +211,7 @@ public class SettingsTest {
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("content://com.dorvodex.carkit.fileProvider", install.getData().toString().replaceAll("(//[^/]*)/.*", "$1"));
             assertArrayEquals(Files.readAllBytes(new File("stubs/update/files/carkit-1.5.0.apk").toPath()),
-                    Files.readAllBytes(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.APKNAME).toPath()));
+                    Files.readAllBytes(new File(SynApplication.SDCARDPATH + "/DownLoad", SynApplication.APKNAME).toPath()));
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.5.0";
             click(R.string.set_about_app);
             press(BUTTON_POSITIVE);
