@@ -135,8 +135,6 @@ public class utils {
                     bos = new BufferedOutputStream(new FileOutputStream(video, true));
                     bos.write(rgbYuv420p);
                     bos.flush();
-                } catch (Exception ex) {
-                    throw ex;
                 } finally {
                     // 关闭流
                     if (bos != null) {
