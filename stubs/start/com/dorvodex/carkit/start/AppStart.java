@@ -94,7 +94,7 @@ public class AppStart {
                     .create().startCommand(0, 1);
         }
 
-        SurfaceView preview = (SurfaceView) main.findViewById(R.id.id_sv_preview);
+        SurfaceView preview = main.findViewById(R.id.id_sv_preview);
         ImageReader reader = ImageReader.newInstance(preview.getWidth(), preview.getHeight(), PixelFormat.RGBA_8888, 2);
         ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override

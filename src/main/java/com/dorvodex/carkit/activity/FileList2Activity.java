@@ -58,17 +58,17 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
 		setTabSelection(0);
 	}
 	private void initControls() {
-		Layout0 = (LinearLayout) findViewById(R.id.id_rl_layout0);
-    	Layout1 = (LinearLayout) findViewById(R.id.id_rl_layout1);
-    	Layout3 = (LinearLayout) findViewById(R.id.id_rl_layout3);
+		Layout0 = findViewById(R.id.id_rl_layout0);
+    	Layout1 = findViewById(R.id.id_rl_layout1);
+    	Layout3 = findViewById(R.id.id_rl_layout3);
 
-    	IvIcon0 = (ImageView) findViewById(R.id.id_iv_icon0);
-    	IvIcon1 = (ImageView) findViewById(R.id.id_iv_icon1);
-    	IvIcon3 = (ImageView) findViewById(R.id.id_iv_icon3);
+    	IvIcon0 = findViewById(R.id.id_iv_icon0);
+    	IvIcon1 = findViewById(R.id.id_iv_icon1);
+    	IvIcon3 = findViewById(R.id.id_iv_icon3);
     	
-    	TvStr0 = (TextView) findViewById(R.id.id_tv_str0);
-    	TvStr1 = (TextView) findViewById(R.id.id_tv_str1);
-    	TvStr3 = (TextView) findViewById(R.id.id_tv_str3);
+    	TvStr0 = findViewById(R.id.id_tv_str0);
+    	TvStr1 = findViewById(R.id.id_tv_str1);
+    	TvStr3 = findViewById(R.id.id_tv_str3);
     	
     	TvStr0.setText(getString(R.string.menu_video));
     	TvStr1.setText(getString(R.string.menu_lock));
@@ -80,12 +80,12 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
     	// In Wi-Fi mode IvIcon2 and TvStr2 stay null and Layout2 gets no click listener, so mode 3
     	// cannot be reached. clearSelection checks the same flag before touching IvIcon2.
     	if(SynApplication.is_wifi_device){//Wi-Fi设备隐藏远程点播界面
-    		Layout2 = (LinearLayout) findViewById(R.id.id_rl_layout2);
+    		Layout2 = findViewById(R.id.id_rl_layout2);
     		Layout2.setVisibility(View.GONE);
     	}else{//USB设备
-    		Layout2 = (LinearLayout) findViewById(R.id.id_rl_layout2);
-        	IvIcon2 = (ImageView) findViewById(R.id.id_iv_icon2);
-        	TvStr2 = (TextView) findViewById(R.id.id_tv_str2);
+    		Layout2 = findViewById(R.id.id_rl_layout2);
+        	IvIcon2 = findViewById(R.id.id_iv_icon2);
+        	TvStr2 = findViewById(R.id.id_tv_str2);
         	TvStr2.setText(getString(R.string.menu_launch));
         	
         	Layout2.setOnClickListener(this);

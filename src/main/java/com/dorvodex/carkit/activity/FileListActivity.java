@@ -103,19 +103,19 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
      * 初始化底部布局的控件
      */
     private void initControls() {
-        Layout0 = (LinearLayout) findViewById(R.id.id_rl_layout0);
-        Layout1 = (LinearLayout) findViewById(R.id.id_rl_layout1);
+        Layout0 = findViewById(R.id.id_rl_layout0);
+        Layout1 = findViewById(R.id.id_rl_layout1);
         // Layout3 is the picture tab (index 2). Layout2 is handled separately below because it
         // depends on the device type.
-        Layout3 = (LinearLayout) findViewById(R.id.id_rl_layout3);
+        Layout3 = findViewById(R.id.id_rl_layout3);
 
-        IvIcon0 = (ImageView)findViewById(R.id.id_iv_icon0);
-        IvIcon1 = (ImageView)findViewById(R.id.id_iv_icon1);
-        IvIcon3 = (ImageView)findViewById(R.id.id_iv_icon3);
+        IvIcon0 = findViewById(R.id.id_iv_icon0);
+        IvIcon1 = findViewById(R.id.id_iv_icon1);
+        IvIcon3 = findViewById(R.id.id_iv_icon3);
 
-        TvStr0 = (TextView)findViewById(R.id.id_tv_str0);
-        TvStr1 = (TextView)findViewById(R.id.id_tv_str1);
-        TvStr3 = (TextView)findViewById(R.id.id_tv_str3);
+        TvStr0 = findViewById(R.id.id_tv_str0);
+        TvStr1 = findViewById(R.id.id_tv_str1);
+        TvStr3 = findViewById(R.id.id_tv_str3);
 
         TvStr0.setText(getString(R.string.menu_video));
         TvStr1.setText(getString(R.string.menu_lock));
@@ -127,13 +127,13 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
         Layout3.setOnClickListener(this);
         //wifi设备隐藏Layout2
         if (SynApplication.is_wifi_device){
-            Layout2 = (LinearLayout) findViewById(R.id.id_rl_layout2);
-            IvIcon2 = (ImageView)findViewById(R.id.id_iv_icon2); //setTabSelection也设置隐藏的图标
+            Layout2 = findViewById(R.id.id_rl_layout2);
+            IvIcon2 = findViewById(R.id.id_iv_icon2); //setTabSelection也设置隐藏的图标
             Layout2.setVisibility(View.GONE);
         }else {
-            Layout2 = (LinearLayout) findViewById(R.id.id_rl_layout2);
-            IvIcon2 = (ImageView)findViewById(R.id.id_iv_icon2);
-            TvStr2 = (TextView)findViewById(R.id.id_tv_str2);
+            Layout2 = findViewById(R.id.id_rl_layout2);
+            IvIcon2 = findViewById(R.id.id_iv_icon2);
+            TvStr2 = findViewById(R.id.id_tv_str2);
             TvStr2.setText(getString(R.string.menu_launch));
             Layout2.setOnClickListener(this);
         }

@@ -43,9 +43,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
         mUsbDeviceMgr.setUsbCameraActionListener(this);
         mUsbDeviceMgr.setDeviceConnectListener(this);
 
-        mTvStatus = (TextView) findViewById(R.id.id_tv_status);
+        mTvStatus = findViewById(R.id.id_tv_status);
         mTvStatus.setText(mUsbDeviceMgr.isConnected() ? R.string.main_status_connected : R.string.main_status_disconnected);
-        mSurfaceView = (SurfaceView) findViewById(R.id.id_sv_preview);
+        mSurfaceView = findViewById(R.id.id_sv_preview);
         mSurfaceView.getHolder().addCallback(this);
         int[] buttons = {R.id.id_btn_snap, R.id.id_btn_record, R.id.id_btn_mic, R.id.id_btn_files,
                 R.id.id_btn_set, R.id.id_btn_mini, R.id.id_btn_exit};

@@ -94,7 +94,7 @@ public class PictrueActivity extends Activity {
 
     private void initcontrol() {
         //宽度铺满屏幕，高度按16:9计算
-        mMainLayout = (RelativeLayout) findViewById(R.id.id_rl_main);
+        mMainLayout = findViewById(R.id.id_rl_main);
         // Example: on a 1920-pixel-wide screen the container becomes 1920 x 1080, since 1920 * 9 /
         // 16 = 1080; integer division drops any remainder.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mMainLayout.getLayoutParams();
@@ -103,10 +103,10 @@ public class PictrueActivity extends Activity {
         mMainLayout.setLayoutParams(params);
 
 
-        mIvPreview = (PhotoView) findViewById(R.id.zoom_image_view);
+        mIvPreview = findViewById(R.id.zoom_image_view);
 
-        mBtnLeft = (ImageView) findViewById(R.id.id_btn_left);
-        mBtnRight = (ImageView) findViewById(R.id.id_btn_right);
+        mBtnLeft = findViewById(R.id.id_btn_left);
+        mBtnRight = findViewById(R.id.id_btn_right);
         //给两个按钮点击事件，可以切换图片。
         mBtnLeft.setOnClickListener(new PerfectClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class PictrueActivity extends Activity {
             }
         });
 
-        mBackImg = (Button) findViewById(R.id.id_iv_camera_backplay_back);
+        mBackImg = findViewById(R.id.id_iv_camera_backplay_back);
         mBackImg.setOnClickListener(new PerfectClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
@@ -144,9 +144,9 @@ public class PictrueActivity extends Activity {
             }
         });
 
-        mTvNameStr = (TextView) findViewById(R.id.id_tv_camera_backplay_name);
+        mTvNameStr = findViewById(R.id.id_tv_camera_backplay_name);
 
-        mTvSavaStr = (TextView) findViewById(R.id.tv_save_big_image);
+        mTvSavaStr = findViewById(R.id.tv_save_big_image);
         mTvSavaStr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class ViewPagerActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pic_pager);
-		mPager = (ViewPager) findViewById(R.id.id_vp_img);
+		mPager = findViewById(R.id.id_vp_img);
 		// ViewPager raises any limit below 1 to 1, so one page on each side is still kept.
 		mPager.setOffscreenPageLimit(0);
 		Bundle bundle = getIntent().getExtras();

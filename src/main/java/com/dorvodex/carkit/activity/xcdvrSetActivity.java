@@ -142,7 +142,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
     private void
     initControl()
     {
-        mListView = (ListView) findViewById(R.id.id_lv_xcdvr_set);
+        mListView = findViewById(R.id.id_lv_xcdvr_set);
         // 获取设备的停车监控开关
         int status = mUsbDeviceMgr.getParkingMonitorSwitch();
         mCameraConfig.setParkingMonitorSwitch(status);

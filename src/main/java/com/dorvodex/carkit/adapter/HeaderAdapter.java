@@ -67,7 +67,7 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 		if (convertView == null) {
 			holder = new HeaderViewHolder();
 			convertView = mInflater.inflate(R.layout.header_title, parent, false);
-			holder.mTextView = (TextView) convertView.findViewById(R.id.header);
+			holder.mTextView = convertView.findViewById(R.id.header);
 			convertView.setTag(holder);
 		} else {
 			holder = (HeaderViewHolder) convertView.getTag();
@@ -100,15 +100,15 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.header_item_list, viewGroup, false);
-			holder.mIvIcon = (ImageView) convertView.findViewById(R.id.id_iv_item_icon);
+			holder.mIvIcon = convertView.findViewById(R.id.id_iv_item_icon);
 			holder.mIvIcon.setVisibility(View.GONE);
-			holder.mPicIcon = (ImageView) convertView.findViewById(R.id.id_iv_pic_item_icon);
+			holder.mPicIcon = convertView.findViewById(R.id.id_iv_pic_item_icon);
             holder.mPicIcon.setVisibility(View.GONE);
-			holder.mTvName = (TextView) convertView.findViewById(R.id.id_list_header_item_tv_Name);
-			holder.mTvDate = (TextView) convertView.findViewById(R.id.id_list_header_item_tv_date);
-			holder.mTvTime = (TextView) convertView.findViewById(R.id.id_list_header_item_tv_time);
-			holder.id_menu01_btn = (ImageButton) convertView.findViewById(R.id.id_menu01_btn);
-			holder.id_menu02_btn = (ImageButton) convertView.findViewById(R.id.id_menu02_btn);
+			holder.mTvName = convertView.findViewById(R.id.id_list_header_item_tv_Name);
+			holder.mTvDate = convertView.findViewById(R.id.id_list_header_item_tv_date);
+			holder.mTvTime = convertView.findViewById(R.id.id_list_header_item_tv_time);
+			holder.id_menu01_btn = convertView.findViewById(R.id.id_menu01_btn);
+			holder.id_menu02_btn = convertView.findViewById(R.id.id_menu02_btn);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -48,7 +48,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.item_pager_image, container, false);
-            final ImageView imageView = (ImageView) view.findViewById(R.id.id_iv_pager_image);
+            final ImageView imageView = view.findViewById(R.id.id_iv_pager_image);
             final String name = getArguments().getString("name");
             new Thread() {
                 @Override

@@ -166,10 +166,10 @@ public class xcdvrAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder=new ViewHolder();
             convertView=mInflater.inflate(R.layout.xcdvr_set_item, viewGroup, false);
-            viewHolder.id_xcdvr_item_title=(TextView)convertView.findViewById(R.id.id_xcdvr_item_title);
-            viewHolder.id_xcdvr_item_value=(TextView)convertView.findViewById(R.id.id_xcdvr_item_value);
+            viewHolder.id_xcdvr_item_title=convertView.findViewById(R.id.id_xcdvr_item_title);
+            viewHolder.id_xcdvr_item_value=convertView.findViewById(R.id.id_xcdvr_item_value);
             viewHolder.id_xcdvr_item_value.setVisibility(View.GONE);
-            viewHolder.mCheckBox=(CheckBox)convertView.findViewById(R.id.id_cb_select);
+            viewHolder.mCheckBox=convertView.findViewById(R.id.id_cb_select);
             viewHolder.mCheckBox.setVisibility(View.GONE);
             convertView.setTag(viewHolder);
         }else {

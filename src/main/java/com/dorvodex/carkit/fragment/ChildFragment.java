@@ -72,7 +72,7 @@ public class ChildFragment extends FileBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.child_fragment, container, false);
-        mHeadersGridView = (ListView) mView.findViewById(R.id.id_file_list);
+        mHeadersGridView = mView.findViewById(R.id.id_file_list);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
         return mView;
     }

@@ -87,10 +87,10 @@ public class DoubleRoadFragment extends FileBaseFragment {
 
     private void initControls(View view) {
 
-        mHeadersGridView = (ListView) view.findViewById(R.id.id_file_list);
+        mHeadersGridView = view.findViewById(R.id.id_file_list);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
-        id_tv_table0 = (Button) view.findViewById(R.id.id_tv_table0);
-        id_tv_table1 = (Button) view.findViewById(R.id.id_tv_table1);
+        id_tv_table0 = view.findViewById(R.id.id_tv_table0);
+        id_tv_table1 = view.findViewById(R.id.id_tv_table1);
         id_tv_table0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

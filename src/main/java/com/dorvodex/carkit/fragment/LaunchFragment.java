@@ -67,7 +67,7 @@ public class LaunchFragment extends FileBaseFragment {
     }
 
     private void initControls(View viewParent){
-        mHeadersGridView = (ListView) viewParent.findViewById(R.id.id_file_list);
+        mHeadersGridView = viewParent.findViewById(R.id.id_file_list);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
     }
 

@@ -66,7 +66,7 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
     }
 
     private void initControls(View viewParent){
-        mHeadersGridView = (ListView) viewParent.findViewById(R.id.id_file_list);
+        mHeadersGridView = viewParent.findViewById(R.id.id_file_list);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
     }
 

@@ -76,7 +76,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
      * 初始化控件
      */
     private void initControls(View view) {
-        mHeadersGridView = (ListView) view.findViewById(R.id.id_file_list);
+        mHeadersGridView = view.findViewById(R.id.id_file_list);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
 
     }

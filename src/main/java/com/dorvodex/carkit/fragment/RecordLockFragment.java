@@ -74,7 +74,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
      * 初始化控件
      */
     private void initControls(View view) {
-        mHeadersGridView = (ListView) view.findViewById(R.id.id_file_list);
+        mHeadersGridView = view.findViewById(R.id.id_file_list);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
 
     }

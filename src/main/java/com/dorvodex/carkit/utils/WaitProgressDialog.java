@@ -53,7 +53,7 @@ public class WaitProgressDialog extends Dialog {
 	 * @return
 	 */
 	public WaitProgressDialog setMessage(String strMessage){
-		TextView tvMsg = (TextView)waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
 
 		if (tvMsg != null){
 			tvMsg.setText(strMessage);

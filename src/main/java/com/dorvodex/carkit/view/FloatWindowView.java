@@ -227,13 +227,13 @@ public class FloatWindowView extends LinearLayout {
 
     private void initControls(final View floatWindowView) {
 
-        mSurfaceView = (SurfaceView) floatWindowView.findViewById(R.id.id_surface);
+        mSurfaceView = floatWindowView.findViewById(R.id.id_surface);
         mSurfaceView.getHolder().addCallback(mCallback);
-        imgBtnQuit = (ImageButton) floatWindowView.findViewById(R.id.id_quit);
-        imgBtnSnap = (ImageButton) floatWindowView.findViewById(R.id.id_snap);
-        rlSnap = (RelativeLayout) floatWindowView.findViewById(R.id.id_rl_snap);
-        iv_camera_wait = (ImageView) floatWindowView.findViewById(R.id.iv_camera_wait);
-        mBorderTextView = (BorderTextView) floatWindowView.findViewById(R.id.id_tv_toast_str);
+        imgBtnQuit = floatWindowView.findViewById(R.id.id_quit);
+        imgBtnSnap = floatWindowView.findViewById(R.id.id_snap);
+        rlSnap = floatWindowView.findViewById(R.id.id_rl_snap);
+        iv_camera_wait = floatWindowView.findViewById(R.id.iv_camera_wait);
+        mBorderTextView = floatWindowView.findViewById(R.id.id_tv_toast_str);
 
         imgBtnQuit.setOnClickListener(new OnClickListener() {
             @Override
