@@ -241,7 +241,7 @@ public class SynApplication extends Application {
             connection.setConnectTimeout(3000);
             int responseCode = connection.getResponseCode();
             connection.disconnect();
-            return responseCode == 200;
+            return responseCode == HttpURLConnection.HTTP_OK;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -18,6 +18,7 @@ import org.xmlpull.v1.XmlSerializer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +71,7 @@ public class UpdateServer {
         File file = new File(versions.getAbsoluteFile().getParentFile(), path);
         boolean ping = path.equals("/");
         byte[] body = !ping && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-        exchange.sendResponseHeaders(ping || body != null ? 200 : 404, body == null ? -1 : body.length);
+        exchange.sendResponseHeaders(ping || body != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, body == null ? -1 : body.length);
         if (body != null) {
             exchange.getResponseBody().write(body);
         }
@@ -78,7 +79,7 @@ public class UpdateServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         try {
             XmlPullParser parser = new KXmlParser();
@@ -105,7 +106,7 @@ public class UpdateServer {
             xml.startTag("", "return").text(result).endTag("", "return");
             xml.endDocument();
         } catch (Exception e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             reply.reset();
             String text = String.valueOf(e).replace("&", "&amp;").replace("<", "&lt;");
             reply.write(("<soap:Envelope xmlns:soap=\"" + ENV + "\"><soap:Body><soap:Fault><faultcode>soap:Server</faultcode>"

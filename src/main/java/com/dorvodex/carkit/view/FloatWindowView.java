@@ -28,6 +28,7 @@ import com.dorvodex.carkit.SynApplication;
 import com.dorvodex.carkit.activity.MainActivity;
 import com.dorvodex.carkit.manager.UsbDeviceMgr;
 import com.dorvodex.carkit.service.MiniWindowService;
+import com.dorvodex.usbcamera.mscCamera;
 
 /**
  * One overlay window per process. The instance keeps the first Context it was given for its whole
@@ -324,7 +325,7 @@ public class FloatWindowView extends LinearLayout {
             // The display is detached before the stream stops, so no frame is drawn to a destroyed
             // surface.
             mUsbDeviceMgr.setMjpegPreviewDisplay(null, 848, 480);
-            mUsbDeviceMgr.stopSpecStream(1);
+            mUsbDeviceMgr.stopSpecStream(mscCamera.Mjpeg_Stream);
         }
     };
 
