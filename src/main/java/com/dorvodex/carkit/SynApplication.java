@@ -90,7 +90,7 @@ public class SynApplication extends Application {
         // Set before any other step, so code reached from the initialisers below can already call
         // getInstance.
         instance = this;
-        writerFile();
+        openLogWriter();
         APP_VERSION = "YF_SA_baseV1.4.1_B20230412";
         FloatWindowManager.getInstance().initFloatWindow(getApplicationContext());
         sSharedPreferences = getSharedPreferences("AdasSetting", Context.MODE_PRIVATE);
@@ -99,7 +99,7 @@ public class SynApplication extends Application {
     }
 
 
-    public static void writerFile() {
+    public static void openLogWriter() {
         // The log is written to the root of external storage, not inside usbCamera. If opening
         // fails, the exception is only printed and mLogWriter keeps its previous value, which is
         // null on first start.

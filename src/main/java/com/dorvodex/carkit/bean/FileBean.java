@@ -37,11 +37,11 @@ public class FileBean implements Comparator<FileBean>, Serializable {
      * Field order differs from parameter order: resolution comes before fileType, and shortName is
      * last.
      */
-    public FileBean(String name, String path, int durtion, String data, String time, int resolution, int fileType, String shortName) {
+    public FileBean(String name, String path, int duration, String date, String time, int resolution, int fileType, String shortName) {
         this.FileName = name;
         this.FilePath = path;
-        this.FileDuration = durtion;
-        this.date = data;
+        this.FileDuration = duration;
+        this.date = date;
         this.time = time;
         this.resolution = resolution;
         this.FileType = fileType;
@@ -52,10 +52,7 @@ public class FileBean implements Comparator<FileBean>, Serializable {
         return date;
     }
 
-    /**
-     * Named setData but sets the date field read by getDate.
-     */
-    public void setData(String date) {
+    public void setDate(String date) {
         this.date = date;
     }
 
@@ -133,8 +130,8 @@ public class FileBean implements Comparator<FileBean>, Serializable {
     }
 
     @Override
-    public int compare(FileBean fileBean, FileBean t1) {
-        return t1.getFileName().compareTo(fileBean.getFileName());
+    public int compare(FileBean o1, FileBean o2) {
+        return o2.getFileName().compareTo(o1.getFileName());
     }
 
 }

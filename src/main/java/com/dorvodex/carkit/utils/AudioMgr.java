@@ -24,27 +24,27 @@ public class AudioMgr {
 	/**
 	 * 获取AudioFocus权限
 	 */
-	public boolean requestFocus(OnAudioFocusChangeListener mFocusChangeListener) {
-		return mFocusChangeListener == null ? false
-				: AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(mFocusChangeListener,
+	public boolean requestFocus(OnAudioFocusChangeListener focusChangeListener) {
+		return focusChangeListener == null ? false
+				: AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(focusChangeListener,
 						AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 	}
 
 	/**
 	 * Same as requestFocus but asks for permanent focus instead of transient ducking focus.
 	 */
-	public boolean requestFocusForBackPlay(OnAudioFocusChangeListener mFocusChangeListener) {
-		return mFocusChangeListener == null ? false
-				: AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(mFocusChangeListener,
+	public boolean requestFocusForBackPlay(OnAudioFocusChangeListener focusChangeListener) {
+		return focusChangeListener == null ? false
+				: AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.requestAudioFocus(focusChangeListener,
 						AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
 	}
 
 	/**
 	 * 释放AudioFocus权限
 	 */
-	public boolean abandonFocus(OnAudioFocusChangeListener mFocusChangeListener) {
-		return mFocusChangeListener == null ? false
-				: AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(mFocusChangeListener);
+	public boolean abandonFocus(OnAudioFocusChangeListener focusChangeListener) {
+		return focusChangeListener == null ? false
+				: AudioManager.AUDIOFOCUS_REQUEST_GRANTED == mAudioManager.abandonAudioFocus(focusChangeListener);
 	}
 
 }

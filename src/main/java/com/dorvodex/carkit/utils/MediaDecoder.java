@@ -67,8 +67,8 @@ public class MediaDecoder {
                 mVideoCodec = null;
                 return false;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -123,21 +123,21 @@ public class MediaDecoder {
             mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
             mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
             mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 32 * 1024);//32kbps
-            byte[] mAudAACHeader = new byte[2];
+            byte[] aacHeader = new byte[2];
             //UAN :16000
             if (SynApplication.S_DEV_VERSION.contains("UAN")){
                 mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 16000);
-                mAudAACHeader[0] = 0x14;  //16k
-                mAudAACHeader[1] = 0x08;
+                aacHeader[0] = 0x14;  //16k
+                aacHeader[1] = 0x08;
             } else {
                 mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 8000);
                 mediaFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
                 mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 0);
-                mAudAACHeader[0] = 0x15;
-                mAudAACHeader[1] = (byte) 0x88;
+                aacHeader[0] = 0x15;
+                aacHeader[1] = (byte) 0x88;
             }
 
-            mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(mAudAACHeader));
+            mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(aacHeader));
 
             mAudioCodec = MediaCodec.createDecoderByType("audio/mp4a-latm");
             mAudioCodec.configure(mediaFormat, null, null, 0);

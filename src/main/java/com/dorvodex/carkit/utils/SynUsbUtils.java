@@ -62,13 +62,13 @@ public class SynUsbUtils {
     public static ArrayList<String> getUsbPathsList(){
         ArrayList<String> pathsArray = new ArrayList<String>();
             try {
-                final Process localProcess = Runtime
+                final Process process = Runtime
                         .getRuntime().exec("mount");
                 String strMount = "";
-                InputStream localInputStream = localProcess
+                InputStream inputStream = process
                         .getInputStream();
                 InputStreamReader ir = new InputStreamReader(
-                        localInputStream);
+                        inputStream);
                 BufferedReader bReader = new BufferedReader(ir);
                 while ((strMount = bReader.readLine()) != null) {
                     String[] columnStrings = strMount.split(" ");
@@ -80,9 +80,9 @@ public class SynUsbUtils {
                         }
                     }
                 }
-                localInputStream.close();
+                inputStream.close();
                 ir.close();
-                localProcess.destroy();
+                process.destroy();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -24,7 +24,7 @@ public class WebserviceServer {
 	// 鉴权密码
 	final String uesr_password = "PASSWORD_PLACEHOLDER";
 	public String callWebservice(String methodName){
-		SoapObject soop = new SoapObject(nameSpace,methodName);
+		SoapObject request = new SoapObject(nameSpace,methodName);
 		// 设置自定义SoapHeader
 		Element[] header = new Element[1];
 		header[0]=new Element();
@@ -42,10 +42,10 @@ public class WebserviceServer {
 		// 设置 SOAP请求头
 		envelope.headerOut = header;
 		// 设置SoapEnvelope
-		envelope.bodyOut = soop;
+		envelope.bodyOut = request;
 		// 按.Net开发的WebService处理
 		envelope.dotNet = true;
-		envelope.setOutputSoapObject(soop);
+		envelope.setOutputSoapObject(request);
 		// 实例化HttpTransportSE
 		HttpTransportSE httpSE = new HttpTransportSE(endPoint);// 创建HttpTransportSE对象，通过HttpTransportSE.call()调用WebService
 		try{
@@ -56,7 +56,7 @@ public class WebserviceServer {
 		}
 		
 		try{
-		  SoapObject sooi = (SoapObject) envelope.getResponse();
+		  SoapObject response = (SoapObject) envelope.getResponse();
 		}catch(Exception e){
 		    e.printStackTrace();
 		}
@@ -70,7 +70,7 @@ public class WebserviceServer {
 	
 	public void callWebserviceNo(String methodName,List<String>key,List<String>value) throws IOException,
 			XmlPullParserException{
-			SoapObject soop = new SoapObject(nameSpace,methodName);
+			SoapObject request = new SoapObject(nameSpace,methodName);
 			// 设置自定义SoapHeader
 			Element[] header = new Element[1];
 			header[0]=new Element();
@@ -89,13 +89,13 @@ public class WebserviceServer {
 			envelope.headerOut = header;
 			// 设置需调用WebService接口需要传入的参数
 			for (int i = 0; i < key.size(); i++) {
-				soop.addProperty(key.get(i), value.get(i));
+				request.addProperty(key.get(i), value.get(i));
 			}
 			// 设置SoapEnvelope
-			envelope.bodyOut = soop;
+			envelope.bodyOut = request;
 			// 按.Net开发的WebService处理
 			envelope.dotNet = true;
-			envelope.setOutputSoapObject(soop);
+			envelope.setOutputSoapObject(request);
 			// 实例化HttpTransportSE
 			HttpTransportSE httpSE = new HttpTransportSE(endPoint);// 创建HttpTransportSE对象，通过HttpTransportSE.call()调用WebService
 
@@ -110,7 +110,7 @@ public class WebserviceServer {
 	 * @return
 	 */
 	public String callWebservice(String methodName,List<String>key,List<String>value){
-            SoapObject soop = new SoapObject(nameSpace,methodName);
+            SoapObject request = new SoapObject(nameSpace,methodName);
             // 设置自定义SoapHeader
             Element[] header = new Element[1];
             header[0]=new Element();
@@ -131,14 +131,14 @@ public class WebserviceServer {
             // 设置需调用WebService接口需要传入的参数
             if (key !=null){
                 for (int i = 0; i < key.size(); i++) {
-                    soop.addProperty(key.get(i), value.get(i));
+                    request.addProperty(key.get(i), value.get(i));
                 }
             }
             // 设置SoapEnvelope
-            envelope.bodyOut = soop;
+            envelope.bodyOut = request;
             // 按.Net开发的WebService处理
             envelope.dotNet = true;
-            envelope.setOutputSoapObject(soop);
+            envelope.setOutputSoapObject(request);
             HttpTransportSE httpSE = new HttpTransportSE(endPoint);// 创建HttpTransportSE对象，通过HttpTransportSE.call()调用WebService
             try{
                 httpSE.call(nameSpace+methodName, envelope);
@@ -168,7 +168,7 @@ public class WebserviceServer {
 	 * @return
 	 */
 	public String callWebserviceNew(String methodName,List<String>key,List<Object>value){
-		SoapObject soop = new SoapObject(nameSpace,methodName);
+		SoapObject request = new SoapObject(nameSpace,methodName);
 		// 设置自定义SoapHeader
 		Element[] header = new Element[1];
 		header[0]=new Element();
@@ -188,13 +188,13 @@ public class WebserviceServer {
 		envelope.headerOut = header;
 		// 设置需调用WebService接口需要传入的参数
 		for (int i = 0; i < key.size(); i++) {
-			soop.addProperty(key.get(i), value.get(i));
+			request.addProperty(key.get(i), value.get(i));
 		}
 		// 设置SoapEnvelope
-		envelope.bodyOut = soop;
+		envelope.bodyOut = request;
 		// 按.Net开发的WebService处理
 		envelope.dotNet = true;
-		envelope.setOutputSoapObject(soop);
+		envelope.setOutputSoapObject(request);
 		HttpTransportSE httpSE = new HttpTransportSE(endPoint);// 创建HttpTransportSE对象，通过HttpTransportSE.call()调用WebService
 		try{
 			httpSE.call(nameSpace+methodName, envelope);

@@ -12,16 +12,16 @@ public class WebwerviceClient {
 	 */
 	public String findVersion(String type_code,String client_id,String old_version){
 		
-		List<String> paramter = new ArrayList<String>();
+		List<String> params = new ArrayList<String>();
 		List<String> value = new ArrayList<String>();
-		paramter.add("type_code");
-		paramter.add("client_id");
-		paramter.add("old_version");
+		params.add("type_code");
+		params.add("client_id");
+		params.add("old_version");
 		
 		value.add(type_code);
 		value.add(client_id);
 		value.add(old_version);
-		String result = new WebserviceServer().callWebservice("findVersion", paramter, value);
+		String result = new WebserviceServer().callWebservice("findVersion", params, value);
 		return result;
 		
 	}
@@ -31,16 +31,16 @@ public class WebwerviceClient {
 	 * 3. OLD_VERSION
 	 */
 	public String findCammerVersion(String camera_type,String client_id,String old_version){
-		List<String> paramter = new ArrayList<String>();
+		List<String> params = new ArrayList<String>();
 		List<String> value = new ArrayList<String>();
-		paramter.add("camera_type");
-		paramter.add("client_id");
-		paramter.add("old_version");
+		params.add("camera_type");
+		params.add("client_id");
+		params.add("old_version");
 		
 		value.add(camera_type);
 		value.add(client_id);
 		value.add(old_version);
-		String result = new WebserviceServer().callWebservice("findCammerVersion", paramter, value);
+		String result = new WebserviceServer().callWebservice("findCammerVersion", params, value);
 		return result;
 		
 	}
@@ -54,13 +54,13 @@ public class WebwerviceClient {
 	 */
 	
 	public String downLoadSuccess(String device_info,String soft_info){
-		List<String> paramter = new ArrayList<String>();
+		List<String> params = new ArrayList<String>();
 		List<String> value = new ArrayList<String>();
-		paramter.add("device_info");
-		paramter.add("soft_info");
+		params.add("device_info");
+		params.add("soft_info");
 		value.add(device_info);
 		value.add(soft_info);
-		String result = new WebserviceServer().callWebservice("downLoadSuccess", paramter, value);
+		String result = new WebserviceServer().callWebservice("downLoadSuccess", params, value);
 		return result;
 		
 	}

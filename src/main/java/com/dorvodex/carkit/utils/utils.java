@@ -55,11 +55,11 @@ public class utils {
      * @return
      */
     public static boolean checkServiceStatus(Context context, String serviceName) {
-        ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Integer.MAX_VALUE asks for every running service, so the match below never misses one
         // because of a list cap.
-        List<ActivityManager.RunningServiceInfo> runningService = myManager
+        List<ActivityManager.RunningServiceInfo> runningService = activityManager
                 .getRunningServices(Integer.MAX_VALUE);
         for (int i = 0; i < runningService.size(); i++) {
             // The name is compared with the full component class name, so a short name without its

@@ -284,17 +284,17 @@ public class FloatWindowView extends LinearLayout {
                     setWidgetVisiable(false);
                     break;
                 case HIDE_HINT_TEXT:
-                    isShowTestHint(false, 0);
+                    showHintText(false, 0);
                     break;
                 case NO_TF_CARD_HINT:
-                    isShowTestHint(true, R.string.please_insert_tf_card);
+                    showHintText(true, R.string.please_insert_tf_card);
                     break;
                 case TAKING_PICTURES_END:
                     if (((Boolean) msg.obj).booleanValue()) {
-                        isShowTestHint(true, R.string.capture_success);
+                        showHintText(true, R.string.capture_success);
 
                     } else {
-                        isShowTestHint(true, R.string.main_capture_failed);
+                        showHintText(true, R.string.main_capture_failed);
                     }
                     imgBtnSnap.setImageDrawable(mContext.getResources().getDrawable(R.drawable.window_menu_snap));
                     break;
@@ -383,15 +383,15 @@ public class FloatWindowView extends LinearLayout {
 
     public void changeSurfaceSize(SurfaceView surface, int width, int height) {
         // This assumes the surface's parent is a FrameLayout; any other parent fails the cast.
-        FrameLayout.LayoutParams text = (FrameLayout.LayoutParams) surface.getLayoutParams();
-        text.leftMargin = 0;
-        text.topMargin = 0;
-        text.height = height;
-        text.width = width;
-        surface.setLayoutParams(text);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surface.getLayoutParams();
+        params.leftMargin = 0;
+        params.topMargin = 0;
+        params.height = height;
+        params.width = width;
+        surface.setLayoutParams(params);
     }
 
-    private void isShowTestHint(boolean visible, int resId) {
+    private void showHintText(boolean visible, int resId) {
 
         if (visible) {
             mBorderTextView.setVisibility(View.VISIBLE);
