@@ -80,8 +80,7 @@ public class AppUpgrade {
 		PackageManager manager = mContext.getPackageManager();
 		try {
 			PackageInfo info = manager.getPackageInfo(mContext.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 			return "版本号错误";

@@ -21,8 +21,7 @@ public class WebwerviceClient {
 		value.add(type_code);
 		value.add(client_id);
 		value.add(old_version);
-		String result = new WebserviceServer().callWebservice("findVersion", params, value);
-		return result;
+		return new WebserviceServer().callWebservice("findVersion", params, value);
 		
 	}
 	/*
@@ -40,8 +39,7 @@ public class WebwerviceClient {
 		value.add(camera_type);
 		value.add(client_id);
 		value.add(old_version);
-		String result = new WebserviceServer().callWebservice("findCammerVersion", params, value);
-		return result;
+		return new WebserviceServer().callWebservice("findCammerVersion", params, value);
 		
 	}
 	
@@ -60,8 +58,7 @@ public class WebwerviceClient {
 		params.add("soft_info");
 		value.add(device_info);
 		value.add(soft_info);
-		String result = new WebserviceServer().callWebservice("downLoadSuccess", params, value);
-		return result;
+		return new WebserviceServer().callWebservice("downLoadSuccess", params, value);
 		
 	}
 }

@@ -202,8 +202,7 @@ public class utils {
         String language = locale.getLanguage();
         String country = locale.getCountry();
         // Only simplified Chinese for mainland China counts; zh_TW returns false.
-        boolean isZh = language.equalsIgnoreCase("zh") && country.equalsIgnoreCase("CN");
-        return isZh;
+        return language.equalsIgnoreCase("zh") && country.equalsIgnoreCase("CN");
     }
 
 }

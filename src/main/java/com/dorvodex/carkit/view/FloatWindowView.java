@@ -141,7 +141,7 @@ public class FloatWindowView extends LinearLayout {
                             }
                         } else {
                             mContext.startActivity(new Intent(mContext, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            FloatWindowView.this.releasePopupWindow();
+                            releasePopupWindow();
                         }
                         lastTime = currentTime;
                         break;
@@ -290,7 +290,7 @@ public class FloatWindowView extends LinearLayout {
                     showHintText(true, R.string.please_insert_tf_card);
                     break;
                 case TAKING_PICTURES_END:
-                    if (((Boolean) msg.obj).booleanValue()) {
+                    if ((Boolean) msg.obj) {
                         showHintText(true, R.string.capture_success);
 
                     } else {

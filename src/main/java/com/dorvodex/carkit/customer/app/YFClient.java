@@ -7,6 +7,6 @@ public class YFClient  extends ClientBase {
 
     @Override
     public String clientID() {
-        return("YF");
+        return "YF";
     }
 }
