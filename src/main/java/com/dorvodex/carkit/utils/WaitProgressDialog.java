@@ -9,7 +9,6 @@ import com.dorvodex.carkit.R;
 
 public class WaitProgressDialog extends Dialog {
 	private Context context = null;
-	private final WaitProgressDialog waitProgressDialog = this;
 
 	public WaitProgressDialog(Context context) {
 		super(context);
@@ -36,14 +35,8 @@ public class WaitProgressDialog extends Dialog {
 		return waitProgressDialog;
 	}
 
-	public void onWindowFocusChanged(boolean hasFocus){
-		if(waitProgressDialog==null){
-			return;
-		}
-	}
-
 	public WaitProgressDialog setTitile(String strTitle){
-		return waitProgressDialog;
+		return this;
 	}
 
 	/**
@@ -53,12 +46,12 @@ public class WaitProgressDialog extends Dialog {
 	 * @return
 	 */
 	public WaitProgressDialog setMessage(String strMessage){
-		TextView tvMsg = waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = findViewById(R.id.id_tv_loadingmsg);
 
 		if (tvMsg != null){
 			tvMsg.setText(strMessage);
 		}
 
-		return waitProgressDialog;
+		return this;
 	}
 }
