@@ -220,9 +220,7 @@ public class SynApplication extends Application {
         int ret = 0;
         ret |= (data[0] & 0xFF);
         ret |= ((data[1] & 0xFF) << 8);
-        // Shifting to bit 24 and then unsigned-right by 8 leaves the third byte at bits 16 to 23,
-        // the same result as a plain shift by 16.
-        ret |= ((data[2] & 0xFF) << 24) >>> 8;
+        ret |= ((data[2] & 0xFF) << 16);
         ret |= ((data[3] & 0xFF) << 24);
         return ret;
     }
