@@ -9,7 +9,6 @@ import android.view.Surface;
 import com.dorvodex.carkit.SynApplication;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class MediaDecoder {
@@ -89,9 +88,7 @@ public class MediaDecoder {
     public void startVideoDecode(byte[] bytes_pkg, int bytes_len,int getBufmillis){
         try {
             ByteBuffer[] inputBuffers = mVideoCodec.getInputBuffers();
-            long currentTimeMillis = System.currentTimeMillis();
             int inputIndex = mVideoCodec.dequeueInputBuffer(2000000);
-            long currentTimeMillis2 = System.currentTimeMillis();
             if (inputIndex >= 0) {
                 ByteBuffer buffer = inputBuffers[inputIndex];
                 buffer.clear();
