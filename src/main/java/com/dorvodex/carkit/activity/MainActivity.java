@@ -216,18 +216,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Surf
     }
 
     @Override
-    public void onRecordStatus(boolean isOpen2s) {
-        showStatus(R.string.main_status_record, isOpen2s);
+    public void onRecordStatus(boolean isRecording) {
+        showStatus(R.string.main_status_record, isRecording);
     }
 
     @Override
-    public void onAudioStatus(boolean isOpen2s) {
-        showStatus(R.string.main_status_audio, isOpen2s);
+    public void onAudioStatus(boolean isOn) {
+        showStatus(R.string.main_status_audio, isOn);
     }
 
     @Override
-    public void onSnapShotStatus(boolean isOpen2s) {
-        showStatus(R.string.main_status_snapshot, isOpen2s);
+    public void onSnapShotStatus(boolean isFinished) {
+        showStatus(R.string.main_status_snapshot, isFinished);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class UsbDeviceMgr {
     private static final String DEFAULT_USBFS = "/dev/bus/usb";
     private String mUsbPath;
     private String devVersion = null;
-    private String xcddevVersion = null;
+    private String xcdvrDevVersion = null;
 
     private boolean isGetStatus;
     public static final int TYPE_NORMAL = 0;
@@ -46,8 +46,8 @@ public class UsbDeviceMgr {
 
     private static UsbDeviceMgr ourInstance;
 
-    public void setDeviceConnectListener(DevConnectListener devnetListener){
-        mDevConnectListener = devnetListener;
+    public void setDeviceConnectListener(DevConnectListener devConnectListener){
+        mDevConnectListener = devConnectListener;
     }
 
     /**
@@ -238,14 +238,14 @@ public class UsbDeviceMgr {
      * follows the last "B"; the raw string must hold an "RM" after any "-", or substring throws.
      */
     public synchronized String getXcdvrDevVersion() {
-        if (mConnected && (xcddevVersion == null || xcddevVersion.equals(""))) {
-            xcddevVersion = mUsbCamera.getDevVersion();
-            String fullVersion = xcddevVersion;
-            xcddevVersion = xcddevVersion.substring(xcddevVersion.indexOf("-") + 1, xcddevVersion.lastIndexOf("RM"));
-            xcddevVersion = xcddevVersion + "(" + fullVersion.substring(fullVersion.lastIndexOf("B") + 1, fullVersion.length()) +")";
-            Log.e(TAG, "bearlog ------ ------ DevVersion  <<<<< " + xcddevVersion + " >>>>>>>>");
+        if (mConnected && (xcdvrDevVersion == null || xcdvrDevVersion.equals(""))) {
+            xcdvrDevVersion = mUsbCamera.getDevVersion();
+            String fullVersion = xcdvrDevVersion;
+            xcdvrDevVersion = xcdvrDevVersion.substring(xcdvrDevVersion.indexOf("-") + 1, xcdvrDevVersion.lastIndexOf("RM"));
+            xcdvrDevVersion = xcdvrDevVersion + "(" + fullVersion.substring(fullVersion.lastIndexOf("B") + 1, fullVersion.length()) +")";
+            Log.e(TAG, "bearlog ------ ------ DevVersion  <<<<< " + xcdvrDevVersion + " >>>>>>>>");
         }
-        return xcddevVersion;
+        return xcdvrDevVersion;
     }
 
     /**
@@ -754,11 +754,11 @@ public class UsbDeviceMgr {
 
         void onBootRun(boolean isOpen2s);
 
-        void onRecordStatus(boolean isOpen2s);
+        void onRecordStatus(boolean isRecording);
 
-        void onAudioStatus(boolean isOpen2s);
+        void onAudioStatus(boolean isOn);
 
-        void onSnapShotStatus(boolean isOpen2s);
+        void onSnapShotStatus(boolean isFinished);
     }
 
     public void setUsbCameraActionListener(UsbCameraActionListener listener) {
@@ -846,8 +846,8 @@ public class UsbDeviceMgr {
     /**
      * This and the following pass-through methods call the device without checking mConnected.
      */
-    public synchronized boolean changeCameraStream(int count) {
-        return mUsbCamera.changeCameraStream(count);
+    public synchronized boolean changeCameraStream(int streamType) {
+        return mUsbCamera.changeCameraStream(streamType);
     }
 
     public synchronized String getKeyValue(){
@@ -919,16 +919,16 @@ public class UsbDeviceMgr {
         return -1;
     }
 
-    public synchronized void deleteFile(int flage,String FileName){
-        if (mConnected) mUsbCamera.deleteFile(flage,FileName);
+    public synchronized void deleteFile(int type,String FileName){
+        if (mConnected) mUsbCamera.deleteFile(type,FileName);
     }
 
-    public synchronized void unLockFile(int flage,String FileName){
-        if (mConnected) mUsbCamera.unLockFile(flage,FileName);
+    public synchronized void unLockFile(int type,String FileName){
+        if (mConnected) mUsbCamera.unLockFile(type,FileName);
     }
 
-    public synchronized void lockFile(int flage,String FileName){
-        if (mConnected) mUsbCamera.lockFile(flage,FileName);
+    public synchronized void lockFile(int type,String FileName){
+        if (mConnected) mUsbCamera.lockFile(type,FileName);
     }
     public synchronized void StreamPause(){
         if (mConnected) mUsbCamera.StreamPause();
