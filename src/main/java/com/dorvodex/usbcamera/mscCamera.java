@@ -300,11 +300,11 @@ public class mscCamera {
      * other modes, or for mode 1 the first time.
      */
     public synchronized boolean changeCameraStream(int mode) {
-	if (mode == 1 && isStartMjStream) {
+	if (mode == Mjpeg_Stream && isStartMjStream) {
 		return true;
 	}
         if (GMChangeStream(mode) == 0) {
-		if (mode == 1){
+		if (mode == Mjpeg_Stream){
 			isStartMjStream = true;
 		}
 		return true;
@@ -321,9 +321,9 @@ public class mscCamera {
      * flags; types 2 and 3 clear neither.
      */
     public synchronized void stopSpecStream(int streamType) {
-        if(streamType == 0){
+        if(streamType == Main_Camera_Stream){
             isStartStream = false;
-        }else if(streamType == 1){
+        }else if(streamType == Mjpeg_Stream){
             isStartMjStream = false;
         }else if (streamType == 4) {
 		isStartStream = false;

@@ -349,8 +349,8 @@ public class UsbDeviceMgr {
         if (mConnected) {
             mPlaybackMode = false;
             sendChangeModeBroadcast(mContext, false);
-            boolean result = mUsbCamera.changeMode(1);
-            changeCameraStream(1);
+            boolean result = mUsbCamera.changeMode(mscCamera.MODE_NORMAL);
+            changeCameraStream(mscCamera.Mjpeg_Stream);
             return result;
         }
         return false;
@@ -364,7 +364,7 @@ public class UsbDeviceMgr {
             mPlaybackMode = true;
             sendChangeModeBroadcast(mContext, true);
             stopStream();
-            return mUsbCamera.changeMode(2);
+            return mUsbCamera.changeMode(mscCamera.MODE_PLAYBACK);
         }
         return false;
     }
@@ -517,7 +517,7 @@ public class UsbDeviceMgr {
      */
     public synchronized boolean startPlayback(int width, int height, int fps, mscCamera.DataCallback callback, mscCamera.DataErrorCallback errorCallback) {
         if (mConnected) {
-            mUsbCamera.changeMode(2);
+            mUsbCamera.changeMode(mscCamera.MODE_PLAYBACK);
             mUsbCamera.startStream(width, height, fps);
             mUsbCamera.setCallback(callback);
             if (errorCallback != null) {
