@@ -272,12 +272,10 @@ public class mscCamera {
      * without calling native code.
      */
     public synchronized int setWidHeighFps(int w, int h, int fps) {
-        int ret = -1;
         if(isStartStream) {
             return -1;
         }
-        ret = GMSetFormat(w, h, fps);
-        return ret;
+        return GMSetFormat(w, h, fps);
     }
     /**
      * Returns -1 if a stream is already started or native returns -1. Any other native result is
@@ -628,8 +626,7 @@ public class mscCamera {
      * @return parking monitor switch status
      */
     public int getParkingMonitorSwitch(){
-    	int  status = GMCmdGetInt(69);
-    	return status;
+    	return GMCmdGetInt(69);
     }
     
     public void StreamPause(){

@@ -136,7 +136,7 @@ public class UsbDeviceMgr {
                 Log.e(TAG, "bearlog mscInit cmx usbPath = " + usbPath + "     is wifi device = " + SynApplication.is_wifi_device);
                 if (getDevVersion().contains("MS")) {
                     SynApplication.is_cdv01 = false;
-                    SynApplication.is_double_road = getDevVersion().contains("MSD") ? true : false;
+                    SynApplication.is_double_road = getDevVersion().contains("MSD");
                 }
                 return true;
             }
@@ -157,7 +157,7 @@ public class UsbDeviceMgr {
                 Log.e(TAG, "bearlog mscInit gsj usbPath = " + usbPath + "     is wifi device = " + SynApplication.is_wifi_device);
                 if (getDevVersion().contains("MS")) {
                     SynApplication.is_cdv01 = false;
-                    SynApplication.is_double_road = getDevVersion().contains("MSD") ? true : false;
+                    SynApplication.is_double_road = getDevVersion().contains("MSD");
                 }
                 return true;
             }
@@ -178,7 +178,7 @@ public class UsbDeviceMgr {
                 Log.e(TAG, "bearlog mscInit tzy usbPath = " + usbPath + "     is wifi device = " + SynApplication.is_wifi_device);
                 if (getDevVersion().contains("MS")) {
                     SynApplication.is_cdv01 = false;
-                    SynApplication.is_double_road = getDevVersion().contains("MSD") ? true : false;
+                    SynApplication.is_double_road = getDevVersion().contains("MSD");
                 }
                 return true;
             }
