@@ -425,8 +425,8 @@ public class mscCamera {
         return GMAudioCtrl(audio);
     }
     /**
-     * The methods from here on are not synchronized, unlike those above, so they can run alongside
-     * a locked call.
+     * Most methods from here on are not synchronized, unlike those above, so they can run alongside
+     * a locked call; setDevCMD through lockFile further down are synchronized.
      */
     public boolean formatCard(){
 
