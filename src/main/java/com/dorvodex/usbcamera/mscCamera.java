@@ -453,7 +453,7 @@ public class mscCamera {
         return GMGetGsensorValueStatus();
     }
 
-        public int getImageMirrorStatus(){
+    public int getImageMirrorStatus(){
         return GMGetImageMirrorStatus();
     }
     public int getImageReversalStatus(){
