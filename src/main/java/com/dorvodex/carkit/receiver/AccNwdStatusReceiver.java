@@ -25,21 +25,21 @@ public class AccNwdStatusReceiver extends BroadcastReceiver {
     public static final String NwdAccAction = "com.nwd.action.ACTION_MCU_STATE_CHANGE";
     public static final String PWAccAction = "android.intent.action.ACC_OFF_KEYEVENT";
     
-    private byte getExtraStatus = -1;
+    private byte mcuState = -1;
     @Override
     public void onReceive(Context context, Intent intent) {
     	String action = intent.getAction();
     	action.equalsIgnoreCase(PWAccAction);
-    	getExtraStatus = intent.getByteExtra("extra_mcu_state",BOOT_STATE_SHUTDOWN);
-    	Log.e(TAG, "bearlog receiver Nwd_Acc_Broadcast : " + action + "   Extra : " + getExtraStatus);
+    	mcuState = intent.getByteExtra("extra_mcu_state",BOOT_STATE_SHUTDOWN);
+    	Log.e(TAG, "bearlog receiver Nwd_Acc_Broadcast : " + action + "   Extra : " + mcuState);
         
-    	if((getExtraStatus == BOOT_STATE_DELAY_SHUTDOWN)
-    			|| (getExtraStatus == BOOT_STATE_SHUTDOWN)
-    			|| (getExtraStatus == BOOT_STATE_FALSE_SHUTDOWN)){
+    	if((mcuState == BOOT_STATE_DELAY_SHUTDOWN)
+    			|| (mcuState == BOOT_STATE_SHUTDOWN)
+    			|| (mcuState == BOOT_STATE_FALSE_SHUTDOWN)){
     		Log.e(TAG, "bearlog receiver NwdAccAction : BOOT_STATE_DELAY_SHUTDOWN  0x03  ACC down");
         	UsbDeviceMgr.getInstance().stopSpecStream(4);
         	System.exit(0);
-    	}else if(getExtraStatus == BOOT_STATE_START){
+    	}else if(mcuState == BOOT_STATE_START){
     		Log.e(TAG, "bearlog receiver NwdAccAction : extra_mcu_state = 0x01  ACC on");
         	context.startService(new Intent(context, StartUvcService.class));
     	}else {

@@ -104,10 +104,10 @@ public class UsbStatusReceiver extends BroadcastReceiver {
     		StorageManager storageManager = (StorageManager) SynApplication.getInstance().getSystemService(Context.STORAGE_SERVICE);
     		String usbPath = mUsbDeviceMgr.getUsbPath();
     		if (storageManager != null && !TextUtils.isEmpty(usbPath)) {
-    			List<StorageVolume> sv = storageManager.getStorageVolumes();
-    			int len = sv.size();
+    			List<StorageVolume> volumes = storageManager.getStorageVolumes();
+    			int len = volumes.size();
     			for(int i=0; i<len; i++){
-    				StorageVolume storageVolume = sv.get(i);
+    				StorageVolume storageVolume = volumes.get(i);
     				String uuid = storageVolume.getUuid();
     				boolean isRemovable = storageVolume.isRemovable();
     				if (!TextUtils.isEmpty(uuid) && usbPath.contains(uuid) && isRemovable) {

@@ -48,8 +48,8 @@ public class StartUvcService extends Service {
     }
 
     @Override
-    public void onStart(Intent intent, int StartId) {
-        super.onStart(intent, StartId);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
 
         if (mSynTimeThread == null) {
             mSynTimeThread = new SynTimeThread();
