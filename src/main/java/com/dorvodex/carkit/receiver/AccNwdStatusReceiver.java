@@ -42,8 +42,6 @@ public class AccNwdStatusReceiver extends BroadcastReceiver {
     	}else if(mcuState == BOOT_STATE_START){
     		Log.e(TAG, "bearlog receiver NwdAccAction : extra_mcu_state = 0x01  ACC on");
         	context.startService(new Intent(context, StartUvcService.class));
-    	}else {
-    		return;
     	}
     }
 }
