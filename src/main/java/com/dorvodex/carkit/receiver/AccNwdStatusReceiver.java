@@ -14,13 +14,13 @@ public class AccNwdStatusReceiver extends BroadcastReceiver {
     private static final boolean DEBUG = false;
 
     //继电器关机消息
-    public static final byte BOOT_STATE_SHUTDOWN = (byte) 0x00;
+    public static final byte BOOT_STATE_SHUTDOWN = 0x00;
     //继电器开机消息
-    public static final byte BOOT_STATE_START = (byte) 0x01;
+    public static final byte BOOT_STATE_START = 0x01;
     //假启动信号
-    public static final byte BOOT_STATE_FALSE_SHUTDOWN = (byte) 0x02;
+    public static final byte BOOT_STATE_FALSE_SHUTDOWN = 0x02;
     //延迟关机信号
-    public static final byte BOOT_STATE_DELAY_SHUTDOWN = (byte) 0x03;
+    public static final byte BOOT_STATE_DELAY_SHUTDOWN = 0x03;
 
     public static final String NwdAccAction = "com.nwd.action.ACTION_MCU_STATE_CHANGE";
     public static final String PWAccAction = "android.intent.action.ACC_OFF_KEYEVENT";
