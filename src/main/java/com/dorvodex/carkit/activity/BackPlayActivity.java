@@ -57,7 +57,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     private int mFileType;
     private int mDuration;
     private int mCurrentTime;
-    private boolean mPlayStatu = false;
+    private boolean mIsPaused = false;
     private WaitProgressDialog mWaitProgressDialog; //收到第一帧视频回调前，为避免黑屏，显示等待对话框。
 
     private StartStream mStartStream;
@@ -86,7 +86,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     private ConcurrentLinkedQueue<byte[]> mAudioQueue = null; //队列：保存解码后的音频数据
     private ConcurrentLinkedQueue<byte[]> mVideoQueue = null; //队列：保存待解码的视频数据
 
-    private Object object = new Object();
+    private Object mAudioLock = new Object();
 
     private int buf_size;
     private int frame_num; //读到SPS/PPS/I帧后计数，才送到解码器，防止花屏
@@ -179,16 +179,16 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 } else if (x > seekRect.width()) {
                     x = seekRect.width();
                 }
-                MotionEvent mMotionEvent = MotionEvent.obtain(event.getDownTime(),
+                MotionEvent seekEvent = MotionEvent.obtain(event.getDownTime(),
                         event.getEventTime(), event.getAction(), x, y, event.getMetaState());
-                return mSeekBar.onTouchEvent(mMotionEvent);
+                return mSeekBar.onTouchEvent(seekEvent);
             }
         });
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             // Only a permanent loss (-1) pauses playback; transient losses and focus gains change
             // nothing here.
             case -2:
@@ -199,7 +199,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 mUsbDeviceMgr.pausePlayback();
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_play_);
                 // Set rather than toggled: a loss while already paused keeps playback paused.
-                mPlayStatu = true;
+                mIsPaused = true;
 
                 showMenu(DefaultTimeOut, false);
                 break;
@@ -376,11 +376,11 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 // Clearing queued PCM avoids playing audio from before the seek position.
                 mAudioQueue.clear();
             }
-            // false means playing; notifyAll wakes the audio thread if it was paused.
-            mPlayStatu = false;
-            synchronized (object) {
+            // notifyAll wakes the audio thread if it was paused.
+            mIsPaused = false;
+            synchronized (mAudioLock) {
                 mWaitAudio = false;
-                object.notifyAll();
+                mAudioLock.notifyAll();
             }
             mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause_);
             checkTFState();
@@ -404,29 +404,28 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                 if (mAudioQueue != null) {
                     mAudioQueue.clear();
                 }
-                synchronized (object) {
+                synchronized (mAudioLock) {
                     mWaitAudio = false;
-                    object.notifyAll();
+                    mAudioLock.notifyAll();
                 }
                 checkTFState();
                 return;
             }
 
-            // mPlayStatu false means playing, so this branch pauses.
-            if (!mPlayStatu) {
+            if (!mIsPaused) {
                 mWaitAudio = true;
                 mUsbDeviceMgr.pausePlayback();
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_play_);
             } else {
                 mAudioMgr.requestFocusForBackPlay(BackPlayActivity.this);
                 mUsbDeviceMgr.resumePlayback();
-                synchronized (object) {
+                synchronized (mAudioLock) {
                     mWaitAudio = false;
-                    object.notifyAll();
+                    mAudioLock.notifyAll();
                 }
                 mPlaySwitch.setBackgroundResource(R.drawable.play_btn_pause_);
             }
-            mPlayStatu = !mPlayStatu;
+            mIsPaused = !mIsPaused;
         }
     }
 
@@ -489,9 +488,8 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             isrun = true;
 
             while (isrun) {
-                // The name mPlayStatu is true while paused here, so the clock holds still until
-                // video has been shown and playback is running.
-                if (!mShowPreview || mPlayStatu) { //未出画面或暂停时，不更新进度
+                // The clock holds still until video has been shown and playback is running.
+                if (!mShowPreview || mIsPaused) { //未出画面或暂停时，不更新进度
                     ThreadSleepUtil.sleep(500);
                     continue;
                 }
@@ -662,15 +660,15 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
             if (mAudioTrack != null)
                 mAudioTrack.play();
 
-            // When mWaitAudio is set, the thread waits on object until a resume, seek or replay
+            // When mWaitAudio is set, the thread waits on mAudioLock until a resume, seek or replay
             // clears it and calls notifyAll, both under the lock; stopAudioThread interrupts it to
             // end the wait.
             while (isrun) {
                 if (mWaitAudio) {
                     try {
-                        synchronized (object) {
+                        synchronized (mAudioLock) {
                             while (mWaitAudio) {
-                                object.wait();
+                                mAudioLock.wait();
                             }
                         }
                     } catch (InterruptedException e) {
@@ -760,7 +758,7 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     }
 
     boolean i_frame_flag;
-    byte[] buff = new byte[5];
+    byte[] frameHeader = new byte[5];
     /*********************************************************************
      * 功能：读到SPS／I帧后，再送解码器，防止花屏。
      **********************************************************************/
@@ -785,13 +783,13 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
                     if( !i_frame_flag ) {
                         // Copies five bytes with no length check, so a frame shorter than five
                         // bytes throws here on the callback thread.
-                        System.arraycopy(buf, 0, buff, 0, 5);
+                        System.arraycopy(buf, 0, frameHeader, 0, 5);
                         // The first test reads buf directly and checks the NAL type in the low
                         // five bits (7); the second reads the 5-byte copy and needs byte 4 to be
                         // exactly 0x65. Any other first frame is dropped until one of these
                         // arrives.
                         if ((buf[0] == 0x00 && buf[1] == 0x00 && buf[2] == 0x00 && buf[3] == 0x01 && (buf[4] & 0x1f) == 7) //SPS
-                                || (buff[0] == 0x00 && buff[1] == 0x00 && buff[2] == 0x00 && buff[3] == 0x01 && buff[4] == 0x65)) { //I frame
+                                || (frameHeader[0] == 0x00 && frameHeader[1] == 0x00 && frameHeader[2] == 0x00 && frameHeader[3] == 0x01 && frameHeader[4] == 0x65)) { //I frame
 
                             mShowPreview = true; //标记为真：允许进度条走动
                             i_frame_flag = true;
@@ -873,20 +871,20 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
         if (buf == null || buf.length < 7) {
             return null;
         }
-        byte[] audio_len = new byte[7];
-        System.arraycopy(buf, 0, audio_len, 0, 7);
+        byte[] header = new byte[7];
+        System.arraycopy(buf, 0, header, 0, 7);
         // The 7-byte header becomes a 56-character bit string; characters 30..42 are the 13-bit
         // frame length field, which counts the header itself. Example: a field of 0b0000011001000
         // is 200, giving 193 payload bytes.
-        String audio_str = bytes2BinaryStr(audio_len).substring(30, 43);
+        String audio_str = bytes2BinaryStr(header).substring(30, 43);
         // Subtracting 7 removes the header from the length; a result below zero or past the end of
         // buf means the header is bad, and null is returned so nothing is sent to the decoder.
-        int length1 = Integer.parseInt(audio_str, 2) - 7;
-        if (length1 < 0 || length1 > buf.length - 7) {
+        int payloadLength = Integer.parseInt(audio_str, 2) - 7;
+        if (payloadLength < 0 || payloadLength > buf.length - 7) {
             return null;
         }
-        byte[] audiobuff = new byte[length1];
-        System.arraycopy(buf, 7, audiobuff, 0, length1);
+        byte[] audiobuff = new byte[payloadLength];
+        System.arraycopy(buf, 7, audiobuff, 0, payloadLength);
         return audiobuff;
     }
 
