@@ -189,11 +189,11 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            // Only a permanent loss (-1) pauses playback; transient losses and focus gains change
-            // nothing here.
-            case -2:
+            // Only a permanent loss (AUDIOFOCUS_LOSS) pauses playback; transient losses and focus
+            // gains change nothing here.
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 break;
-            case -1:
+            case AudioManager.AUDIOFOCUS_LOSS:
                 mAudioMgr.abandonFocus(this);
                 mWaitAudio = true;
                 mUsbDeviceMgr.pausePlayback();
@@ -203,11 +203,11 @@ public class BackPlayActivity extends Activity implements MediaDecoder.AudioCall
 
                 showMenu(DefaultTimeOut, false);
                 break;
-            case 1:
+            case AudioManager.AUDIOFOCUS_GAIN:
                 break;
-            case 2:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                 break;
-            case 3:
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                 break;
             default:
                 break;
