@@ -1,7 +1,6 @@
 package com.dorvodex.carkit.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Rect;
 import android.media.AudioFormat;
 import android.media.AudioManager;
