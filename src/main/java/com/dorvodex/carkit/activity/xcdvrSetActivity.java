@@ -90,8 +90,8 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                     }
                     ToastTool.getToastTool().ToastShow(xcdvrSetActivity.this, null,
                             xcdvrSetActivity.this.getString(R.string.download_failed));
-                    delete(new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk"));
-                    delete(new File(SynApplication.getInstance().getDownLoadDir(), "cardvr_uvc_img.bin"));
+                    delete(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.APKNAME));
+                    delete(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.IMGNAME));
                     break;
                 case IMG_DOWNLOAD_SUCCESS: // 镜像下载完成, 进度框留给设备升级
                     mIsDownloading = false;
@@ -108,8 +108,8 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                         pBar = null;
                     }
                     mIsDownloading = false;
-                    delete(new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk"));
-                    delete(new File(SynApplication.getInstance().getDownLoadDir(), "cardvr_uvc_img.bin"));
+                    delete(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.APKNAME));
+                    delete(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.IMGNAME));
                     break;
             }
         }
@@ -133,8 +133,8 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
         ActivityStack.getInstance().addActivity(this);
         mCameraConfig = new CameraConfig(this);
         //清除缓存文件
-        delete(new File(SynApplication.getInstance().getDownLoadDir(), "UsbCamera2.apk"));
-        delete(new File(SynApplication.getInstance().getDownLoadDir(), "cardvr_uvc_img.bin"));
+        delete(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.APKNAME));
+        delete(new File(SynApplication.getInstance().getDownLoadDir(), SynApplication.IMGNAME));
         mAppUpgrade = new AppUpgrade(this);
         mImgUpgrade = new ImgUpgrade(this);
     }
@@ -775,7 +775,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
     void
     update()
     {
-        File file = new File(SynApplication.getInstance().getDownLoadDir() + "/UsbCamera2.apk");
+        File file = new File(SynApplication.getInstance().getDownLoadDir() + "/" + SynApplication.APKNAME);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         /**
          * 在Android N(7.0)以上版本，根据标准Uri方式去访问文件，
