@@ -693,8 +693,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                     {
                         fs.write(buffer, 0, len);
                         current += len;
-                        int progress = current;
-                        pBar.setProgress(progress);
+                        pBar.setProgress(current);
                     }
                     fs.flush();
                     fs.close();
