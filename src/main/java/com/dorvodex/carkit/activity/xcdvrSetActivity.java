@@ -699,12 +699,12 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                     fs.close();
                     if (SynApplication.APKNAME.equals(name))
                     {
-                        mHandler.sendEmptyMessage(xcdvrSetActivity.DOWNLOAD_SUCCESS);
+                        mHandler.sendEmptyMessage(DOWNLOAD_SUCCESS);
                         mAppUpgrade.submitAppUpdataUserdata();
                     }
                     else
                     {
-                        mHandler.sendEmptyMessage(xcdvrSetActivity.IMG_DOWNLOAD_SUCCESS);
+                        mHandler.sendEmptyMessage(IMG_DOWNLOAD_SUCCESS);
                         mUsbDeviceMgr.setDevUpgrade(mDevUpgradeCallback);
                         mUsbDeviceMgr.devPgrade(file.getPath());
                     }
@@ -712,7 +712,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    mHandler.sendEmptyMessage(xcdvrSetActivity.DOWNLOAD_FAILURE);
+                    mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
                 }
             }
         }.start();
