@@ -785,7 +785,6 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
         {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(this, "com.dorvodex.carkit.fileProvider", file);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         }
         else
