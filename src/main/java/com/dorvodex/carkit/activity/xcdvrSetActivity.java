@@ -154,7 +154,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
             onItemClick(AdapterView<?> parent, View view, int position,
                         long id)
             {
-                FormatExtendStorage(position, view);
+                onSettingItemClick(position, view);
             }
         });
     }
@@ -272,11 +272,11 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
     }
 
     private void
-    showSetValue(int arg, View argView)
+    showSetValue(int item, View itemView)
     {
         String msg = "";
-        xcdvrAdapter.ViewHolder holder = (xcdvrAdapter.ViewHolder) argView.getTag();
-        if (arg == xcdvrAdapter.IMAGE_RESOLUTION)
+        xcdvrAdapter.ViewHolder holder = (xcdvrAdapter.ViewHolder) itemView.getTag();
+        if (item == xcdvrAdapter.IMAGE_RESOLUTION)
         {
             if (mCameraConfig.getCameraResolution() == 0)
             {
@@ -287,13 +287,13 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                 msg = this.getString(R.string.set_resolution_1080p);
             }
         }
-        else if (arg == xcdvrAdapter.CAMERA_OVERTURN)
+        else if (item == xcdvrAdapter.CAMERA_OVERTURN)
         {
         }
-        else if (arg == xcdvrAdapter.CAMERA_IMAGE_MIRROR)
+        else if (item == xcdvrAdapter.CAMERA_IMAGE_MIRROR)
         {
         }
-        else if (arg == xcdvrAdapter.IMAGE_DURTION)
+        else if (item == xcdvrAdapter.IMAGE_DURTION)
         {
             int durtion = mCameraConfig.getCameraDurtion();
             if (durtion == 1)
@@ -309,7 +309,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                 msg = this.getString(R.string.set_video_duration_5m);
             }
         }
-        else if (arg == xcdvrAdapter.CAMERA_FREQUENCY)
+        else if (item == xcdvrAdapter.CAMERA_FREQUENCY)
         {
             if (mCameraConfig.getCameraFrequency() == 0)
             {
@@ -320,7 +320,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                 msg = this.getString(R.string.set_frequency_60hz);
             }
         }
-        else if (arg == xcdvrAdapter.CAMERA_GSENSOR)
+        else if (item == xcdvrAdapter.CAMERA_GSENSOR)
         {
             int status = mCameraConfig.getCameraGsensor();
             if (status == 0)
@@ -381,9 +381,9 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
     }
 
     private void
-    FormatExtendStorage(int arg, final View argView)
+    onSettingItemClick(int position, final View itemView)
     {
-        if (arg == xcdvrAdapter.IMAGE_RESOLUTION)
+        if (position == xcdvrAdapter.IMAGE_RESOLUTION)
         {
             //RM1 的镜头值不能设置
             if(mUsbDeviceMgr.getDevVersion().indexOf("RM1")!=-1){
@@ -397,22 +397,22 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                         public void
                         onClick(DialogInterface dialog, int which)
                         {
-                            new setResolutionThread(which, argView, dialog).start();
+                            new setResolutionThread(which, itemView, dialog).start();
                         }
                     });
             Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
         }
-        else if (arg == xcdvrAdapter.CAMERA_OVERTURN)
+        else if (position == xcdvrAdapter.CAMERA_OVERTURN)
         {
 
         }
-        else if (arg == xcdvrAdapter.CAMERA_IMAGE_MIRROR)
+        else if (position == xcdvrAdapter.CAMERA_IMAGE_MIRROR)
         {
 
         }
-        else if (arg == xcdvrAdapter.IMAGE_DURTION)
+        else if (position == xcdvrAdapter.IMAGE_DURTION)
         {
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.set_video_duration));
@@ -450,7 +450,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                     {
                         mCameraConfig.setCameraDurtion(durtion);
                     }
-                    showSetValue(xcdvrAdapter.IMAGE_DURTION, argView);
+                    showSetValue(xcdvrAdapter.IMAGE_DURTION, itemView);
                     dialog.dismiss();
                 }
             });
@@ -458,7 +458,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
         }
-        else if (arg == xcdvrAdapter.CAMERA_FREQUENCY)
+        else if (position == xcdvrAdapter.CAMERA_FREQUENCY)
         {
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.set_frequency));
@@ -473,7 +473,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                     {
                         mCameraConfig.setCameraFrequency(which);
                     }
-                    showSetValue(xcdvrAdapter.CAMERA_FREQUENCY, argView);
+                    showSetValue(xcdvrAdapter.CAMERA_FREQUENCY, itemView);
                     dialog.dismiss();
                 }
             });
@@ -481,7 +481,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
         }
-        else if (arg == xcdvrAdapter.CAMERA_GSENSOR)
+        else if (position == xcdvrAdapter.CAMERA_GSENSOR)
         {
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.set_gravity_sensor));
@@ -496,7 +496,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
                     {
                         mCameraConfig.setCameraGsensor(which);
                     }
-                    showSetValue(xcdvrAdapter.CAMERA_GSENSOR, argView);
+                    showSetValue(xcdvrAdapter.CAMERA_GSENSOR, itemView);
                     dialog.dismiss();
                 }
             });
@@ -504,7 +504,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
         }
-        else if (arg == xcdvrAdapter.CAMERA_FORMATTING)
+        else if (position == xcdvrAdapter.CAMERA_FORMATTING)
         {
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.dialog_format_title_prompt));
@@ -528,7 +528,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
             });
             builder.show();
         }
-        else if ((arg + mCountryKey) == xcdvrAdapter.CAMERA_ABOUT_APP)
+        else if ((position + mCountryKey) == xcdvrAdapter.CAMERA_ABOUT_APP)
         {
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.dialog_format_title_prompt));
@@ -536,7 +536,7 @@ public class xcdvrSetActivity extends AppCompatActivity implements AppUpgrade.On
             builder.setPositiveButton(this.getString(R.string.check_new_version), checkNewVersion(false));
             builder.show();
         }
-        else if ((arg + mCountryKey) == xcdvrAdapter.CAMERA_ABOUT)
+        else if ((position + mCountryKey) == xcdvrAdapter.CAMERA_ABOUT)
         {
             AlertDialog.Builder builder = new Builder(this);
             builder.setTitle(this.getString(R.string.dialog_format_title_prompt));
