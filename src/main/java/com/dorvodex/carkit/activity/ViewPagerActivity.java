@@ -36,7 +36,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		mPager.setOffscreenPageLimit(0);
 		Bundle bundle = getIntent().getExtras();
 		mDatas = (ArrayList<FileBean>) bundle.getSerializable("images");
-		GetInfoDate();
+		postAdapterSetup();
 	}
 	/*创建一个Handler*/
 	private Handler handler = new Handler(){
@@ -50,7 +50,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		}
 	};
 	/*在子线程中通知handler设置adapter*/
-	public void GetInfoDate() {
+	public void postAdapterSetup() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
