@@ -73,7 +73,7 @@ public class SimCamera {
 
     /** Writes a small real JPEG into the card's pictures (type 3). */
     public static File addPicture(String name) throws IOException {
-        File file = new File(dir(3), name);
+        File file = new File(dir(UsbDeviceMgr.TYPE_PIC), name);
         write(file, jpeg(name));
         return file;
     }
