@@ -263,7 +263,7 @@ public class PictrueActivity extends Activity {
                 // Otherwise nothing new is shown or kept for saving, and only the close and the
                 // dialog dismissal follow.
                 mByteImg = null;
-                if (mUsbDeviceMgr.OpenReadFile(image_path, 3) && mUsbDeviceMgr.OpenReadFileLength(image_path, 3) > 0) {
+                if (mUsbDeviceMgr.OpenReadFile(image_path, UsbDeviceMgr.TYPE_PIC) && mUsbDeviceMgr.OpenReadFileLength(image_path, UsbDeviceMgr.TYPE_PIC) > 0) {
                     bytes = mUsbDeviceMgr.ReadFileData(0);
                     //解码 根据解码结果，设置imageview
                     mByteImg = bytes;

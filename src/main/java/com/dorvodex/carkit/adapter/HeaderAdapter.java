@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorvodex.carkit.R;
 import com.dorvodex.carkit.bean.FileBean;
+import com.dorvodex.carkit.manager.UsbDeviceMgr;
 import com.dorvodex.carkit.view.StickyGridHeadersSimpleAdapter;
 
 import java.util.List;
@@ -120,7 +121,7 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 		holder.id_menu02_btn.setTag(Integer.valueOf(i));
 
 		// File types 0 and 1 show date, time and the video icon; type 0 also gets the lock button
-		if (mDatas.get(i).getFileType() == 0) {
+		if (mDatas.get(i).getFileType() == UsbDeviceMgr.TYPE_NORMAL) {
 			holder.mIvIcon.setVisibility(View.VISIBLE);
 			holder.mPicIcon.setVisibility(View.GONE);
 			holder.mTvDate.setText(mDatas.get(i).getDate());
@@ -134,7 +135,7 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
             } else {
                 holder.id_menu01_btn.setBackgroundResource(R.drawable.btn_icon_video_lock);
             }
-		} else if(mDatas.get(i).getFileType() == 1) {
+		} else if(mDatas.get(i).getFileType() == UsbDeviceMgr.TYPE_EVENT) {
 			holder.mIvIcon.setVisibility(View.VISIBLE);
 			holder.mPicIcon.setVisibility(View.GONE);
 			holder.mTvDate.setText(mDatas.get(i).getDate());
@@ -145,7 +146,7 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 			// the video icon, with their own (empty) date and time.
 			holder.mTvDate.setText(mDatas.get(i).getDate());
 			holder.mTvTime.setText(mDatas.get(i).getTime());
-			if (mDatas.get(i).getFileType() == 4) {
+			if (mDatas.get(i).getFileType() == UsbDeviceMgr.TYPE_LAUNCH) {
 	    		holder.mIvIcon.setVisibility(View.VISIBLE);
 				holder.mPicIcon.setVisibility(View.GONE);
 	    		holder.mTvName.setText(mDatas.get(i).getFileShortName());

@@ -57,7 +57,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
                     byte[] bytes = null;
                     // Held across open, read and close, so pages loading at once do not mix their reads.
                     synchronized (usbDeviceMgr) {
-                        if (usbDeviceMgr.OpenReadFile(name, 3) && usbDeviceMgr.OpenReadFileLength(name, 3) > 0) {
+                        if (usbDeviceMgr.OpenReadFile(name, UsbDeviceMgr.TYPE_PIC) && usbDeviceMgr.OpenReadFileLength(name, UsbDeviceMgr.TYPE_PIC) > 0) {
                             bytes = usbDeviceMgr.ReadFileData(0);
                         }
                         usbDeviceMgr.CloseReadFile();

@@ -182,7 +182,7 @@ public class DoubleRoadFragment extends FileBaseFragment {
                 mUsbDeviceMgr.getFileNum(4);
                 mDatasF = new ArrayList<>();
             } else {
-                mUsbDeviceMgr.getFileNum(2);
+                mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL_AFTER);
                 mDatasR = new ArrayList<>();
 
             }
@@ -240,15 +240,15 @@ public class DoubleRoadFragment extends FileBaseFragment {
      */
     private int getFileType() {
         if (category == 0)
-            return 0;
+            return UsbDeviceMgr.TYPE_NORMAL;
         if (category == 1)
-            return 1;
+            return UsbDeviceMgr.TYPE_EVENT;
         if (category == 2)
-            return 3;//图片
+            return UsbDeviceMgr.TYPE_PIC;//图片
         if(category==3 )
-            return  4;
+            return  UsbDeviceMgr.TYPE_LAUNCH;
 
-        return 0;
+        return UsbDeviceMgr.TYPE_NORMAL;
     }
 
     @Override

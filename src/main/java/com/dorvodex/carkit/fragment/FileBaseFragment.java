@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import com.dorvodex.carkit.SynApplication;
 import com.dorvodex.carkit.bean.FileBean;
+import com.dorvodex.carkit.manager.UsbDeviceMgr;
 import com.dorvodex.carkit.utils.WaitProgressDialog;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public abstract class FileBaseFragment extends Fragment {
                 else{
                     String filenamesubstr = dataArray[i].substring(0,dataArray[i].indexOf(";"));
                     String timeTitle = filenamesubstr;
-                    filesList.add(new FileBean(filenamesubstr, "", 0, "", "" , 0 , 4 , timeTitle));
+                    filesList.add(new FileBean(filenamesubstr, "", 0, "", "" , 0 , UsbDeviceMgr.TYPE_LAUNCH , timeTitle));
                 }
             }
         }
@@ -268,7 +269,7 @@ public abstract class FileBaseFragment extends Fragment {
                     String date = yearStr  + "-" + monthstr + "-" + daystr;
                     String time = hourstr + ":" + minutestr + ":" + secondstr;
                     String timeTitle = date + " / " + time  + ".JPG";
-                    filesList.add(new FileBean(filenamesubstr, "", 0, "", "" , 0 , 3 , timeTitle));
+                    filesList.add(new FileBean(filenamesubstr, "", 0, "", "" , 0 , UsbDeviceMgr.TYPE_PIC , timeTitle));
                 }
             }
         }

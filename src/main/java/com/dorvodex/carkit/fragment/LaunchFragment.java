@@ -99,9 +99,9 @@ public class LaunchFragment extends FileBaseFragment {
             super.run();
 
             // 获取文件总数
-            total_normal = mUsbDeviceMgr.getFileNum(4);
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_LAUNCH);
             // 获取文件数据
-            String normalFileContext = mUsbDeviceMgr.getFileName(0, 4);
+            String normalFileContext = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_LAUNCH);
             // Sections from parLaunchData share this fragment's section counters with any other
             // parsing it does.
             mDatas = parLaunchData(normalFileContext);
@@ -146,7 +146,7 @@ public class LaunchFragment extends FileBaseFragment {
             // The position indexes mDatas, which is the same list the adapter got.
             playIntent.putExtra("name", mDatas.get(position).getFileName());
             playIntent.putExtra("duration", mDatas.get(position).getFileDuration());
-            playIntent.putExtra("type", 4);
+            playIntent.putExtra("type", UsbDeviceMgr.TYPE_LAUNCH);
             playIntent.putExtra("res", mDatas.get(position).getResolution());
             startActivity(playIntent);
         }

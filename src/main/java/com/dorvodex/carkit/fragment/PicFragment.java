@@ -101,7 +101,7 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The local list is changed whatever the device call returns.
-                        mUsbDeviceMgr.deleteFile(3, name);
+                        mUsbDeviceMgr.deleteFile(UsbDeviceMgr.TYPE_PIC, name);
                         mDatas.remove(position);
                         mHeaderAdapter.notifyDataSetChanged();
                     }
@@ -130,9 +130,9 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
             super.run();
 
             // 获取图片总数
-            total_normal = mUsbDeviceMgr.getFileNum(3);
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_PIC);
             // 获取图片数据
-            String normalFileContext = mUsbDeviceMgr.getFileName(0, 3);
+            String normalFileContext = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_PIC);
             mDatas = parPicData(normalFileContext);
 
             // Rear-camera files are added only for dual-channel, non-cdv01 devices. parData
@@ -140,17 +140,17 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
             if (!SynApplication.is_cdv01 && SynApplication.is_double_road){
                 // The rear count is added to the front one, so the adapter below is set when
                 // either road has pictures.
-                int total_back = mUsbDeviceMgr.getFileNum(2);
+                int total_back = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL_AFTER);
                 total_normal += total_back;
 
                 // 获取后路文件数据，为空时稍后重试一次
-                String normalBackFileContext = mUsbDeviceMgr.getFileName(0, 2);
+                String normalBackFileContext = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_NORMAL_AFTER);
 
                 // If the device reports files but returns no names, wait 800 ms and try once more;
                 // a second empty answer adds nothing.
                 if (total_back > 0 && (normalBackFileContext == null || normalBackFileContext.equals(""))){
                     ThreadSleepUtil.sleep(800L);
-                    normalBackFileContext = mUsbDeviceMgr.getFileName(0, 2);
+                    normalBackFileContext = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_NORMAL_AFTER);
                 }
                 mDatas.addAll(parData(normalBackFileContext));
                 mDatas.addAll(getAfterFileList());

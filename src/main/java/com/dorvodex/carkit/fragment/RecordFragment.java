@@ -145,14 +145,14 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
             // The device is put in playback mode first; the count and name queries that follow
             // rely on that mode.
             mUsbDeviceMgr.switch2PlaybackMode();
-            total_normal = mUsbDeviceMgr.getFileNum(0);//普通录影文件
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL);//普通录影文件
 
-            String data = mUsbDeviceMgr.getFileName(0, 0);   //普通录影数据
+            String data = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_NORMAL);   //普通录影数据
             // A positive count with an empty name string is treated as not ready yet, so the
             // thread waits 800 ms and retries once. A second empty result is parsed as it is.
             if (total_normal > 0 && (data == null || data.equals(""))) {
                 ThreadSleepUtil.sleep(800);
-                data = mUsbDeviceMgr.getFileName(0, 0);
+                data = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_NORMAL);
             }
 
             // This replaces mDatas with a new list. Any entries added by onFileData before this
@@ -163,13 +163,13 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
             // cdv01. total_normal is overwritten, so it ends up holding the second count.
             if (!SynApplication.is_cdv01 && SynApplication.is_double_road) {
 
-                total_normal = mUsbDeviceMgr.getFileNum(2);
+                total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_NORMAL_AFTER);
 
-                data = mUsbDeviceMgr.getFileName(0, 2);
+                data = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_NORMAL_AFTER);
 
                 if (total_normal > 0 && (data == null || data.equals(""))) {
                     ThreadSleepUtil.sleep(800);
-                    data = mUsbDeviceMgr.getFileName(0, 2);
+                    data = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_NORMAL_AFTER);
                 }
                 mDatas.addAll(parData(data));
             }
@@ -207,7 +207,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
             Intent intent = new Intent(mContext, BackPlayActivity.class);
             intent.putExtra("name", mDatas.get(position).getFileName());
             intent.putExtra("duration", mDatas.get(position).getFileDuration());
-            intent.putExtra("type", 0);
+            intent.putExtra("type", UsbDeviceMgr.TYPE_NORMAL);
             intent.putExtra("res", mDatas.get(position).getResolution());
             mContext.startActivity(intent);
         }
@@ -239,7 +239,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (type == 0) {
-                    mUsbDeviceMgr.lockFile(0, name);
+                    mUsbDeviceMgr.lockFile(UsbDeviceMgr.TYPE_NORMAL, name);
                     // When the lock list is already open, it gets the entry directly; otherwise
                     // SynApplication holds it for RecordLockFragment.onCreate to collect.
                     if (FileListActivity.isOnClickLock) {//直接通知加锁列表，否则暂存到SynApplication
@@ -249,7 +249,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
                     }
 
                 } else {
-                    mUsbDeviceMgr.deleteFile(0, name);
+                    mUsbDeviceMgr.deleteFile(UsbDeviceMgr.TYPE_NORMAL, name);
                 }
                 // The local row is removed whether or not the device call succeeded; the result is
                 // not checked.

@@ -137,9 +137,9 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
         public void run() {
             super.run();
             // Index 1 selects locked files, for both the count and the name list.
-            total_normal = mUsbDeviceMgr.getFileNum(1);//加锁文件
+            total_normal = mUsbDeviceMgr.getFileNum(UsbDeviceMgr.TYPE_EVENT);//加锁文件
 
-            String data = mUsbDeviceMgr.getFileName(0, 1);   //加锁文件数据
+            String data = mUsbDeviceMgr.getFileName(0, UsbDeviceMgr.TYPE_EVENT);   //加锁文件数据
             mDatas = parData(data);
             // A device count of zero clears whatever was parsed, and the parked mTemDatas entries
             // are not shown or cleared in that case.
@@ -189,7 +189,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
             intent.putExtra("name", mDatas.get(position).getFileName());
             intent.putExtra("duration", mDatas.get(position).getFileDuration());
             // Type 1 tells BackPlayActivity the file is locked; RecordFragment sends 0.
-            intent.putExtra("type", 1);
+            intent.putExtra("type", UsbDeviceMgr.TYPE_EVENT);
             intent.putExtra("res", mDatas.get(position).getResolution());
             startActivity(intent);
         }
@@ -224,7 +224,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
                     mUsbDeviceMgr.unLockFile(0, name);
                     FileListDataAction.FileUnLock(mDatas.get(position));
                 } else {
-                    mUsbDeviceMgr.deleteFile(1, name);
+                    mUsbDeviceMgr.deleteFile(UsbDeviceMgr.TYPE_EVENT, name);
                 }
                 // As in RecordFragment, the row is removed whether or not the device call
                 // succeeded.
