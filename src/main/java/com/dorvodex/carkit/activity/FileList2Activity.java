@@ -93,18 +93,18 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
 	}
 	
 	
-	//para==0为录像、para==1为保护、para=2为缩略图、para==3为触发
-	private void setTabSelection(int para) {
+	//index==0为录像、index==1为保护、index=2为缩略图、index==3为触发
+	private void setTabSelection(int index) {
 		// Every icon is reset first, so only the chosen tab's icon is left clickable.
 		clearSelection();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// Hiding everything first ensures at most one fragment is visible after the commit.
 		hideFragments(transaction);
-		switch (para) {
+		switch (index) {
 			case 0:
 				IvIcon0.setClickable(true);
 				if(recordFragment == null){
-					recordFragment = DoubleRoadFragment.getInstance(para);
+					recordFragment = DoubleRoadFragment.getInstance(index);
 					transaction.add(R.id.content_layout, recordFragment);
 				}else{
 					transaction.show(recordFragment);
@@ -113,7 +113,7 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
 			case 1:
 				IvIcon1.setClickable(true);
 				if(protectFragment == null){
-					protectFragment = DoubleRoadFragment.getInstance(para);
+					protectFragment = DoubleRoadFragment.getInstance(index);
 					transaction.add(R.id.content_layout, protectFragment);
 				}else{
 					transaction.show(protectFragment);
@@ -124,7 +124,7 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
 				// IvIcon2; this crossing must stay in step with onClick.
 				IvIcon3.setClickable(true);
 				if(picFragment == null){
-					picFragment = DoubleRoadFragment.getInstance(para);
+					picFragment = DoubleRoadFragment.getInstance(index);
 					transaction.add(R.id.content_layout, picFragment);
 				}else{
 					transaction.show(picFragment);
@@ -133,7 +133,7 @@ public class FileList2Activity extends FragmentActivity implements View.OnClickL
 			case 3:
 				IvIcon2.setClickable(true);
 				if(launchFragment == null){
-					launchFragment = DoubleRoadFragment.getInstance(para);
+					launchFragment = DoubleRoadFragment.getInstance(index);
 					transaction.add(R.id.content_layout, launchFragment);
 				}else{
 					transaction.show(launchFragment);

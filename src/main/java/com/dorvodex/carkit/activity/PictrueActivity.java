@@ -1,7 +1,7 @@
 /*
  * Shows one picture at a time from a list passed in the intent. Each image's bytes are read from
  * the USB device on a background thread and decoded on the UI thread. The list and a starting
- * index arrive as the extras "images" and "code"; the left and right buttons move code within the
+ * index arrive as the extras "images" and "code"; the left and right buttons move mPosition within the
  * list and start a new load. Each load shows a shared wait dialog until its read finishes. The
  * last bytes read are kept so the save button can write them to the app's image directory under
  * the current entry's file name.
@@ -51,7 +51,7 @@ public class PictrueActivity extends Activity {
     /**
      * Index into mDatas of the picture being shown; the buttons keep it between 0 and size - 1.
      */
-    private int code;
+    private int mPosition;
     private RelativeLayout mMainLayout;
     private ImageView mBtnLeft;
     private ImageView mBtnRight;
@@ -83,13 +83,13 @@ public class PictrueActivity extends Activity {
         ActivityStack.getInstance().addActivity(this);
         //获取传进来的照片包
         Bundle bundle = this.getIntent().getExtras();
-        // Both extras are expected here, and code must be a valid index for the first load below.
+        // Both extras are expected here, and mPosition must be a valid index for the first load below.
         mDatas = (ArrayList<FileBean>) bundle.getSerializable("images");
-        code = bundle.getInt("code");
+        mPosition = bundle.getInt("code");
         initcontrol();
         // The first load shows the wait dialog from the UI thread, because PicDataThread's
         // constructor calls startProgressDialog.
-        new PicDataThread(mDatas.get(code).getFileName()).start();
+        new PicDataThread(mDatas.get(mPosition).getFileName()).start();
     }
 
     private void initcontrol() {
@@ -111,14 +111,14 @@ public class PictrueActivity extends Activity {
         mBtnLeft.setOnClickListener(new PerfectClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
-                // At index 0 only a toast is shown, so code never goes below 0.
-                if (code == 0) {
+                // At index 0 only a toast is shown, so mPosition never goes below 0.
+                if (mPosition == 0) {
                     ToastTool.getToastTool().ToastShow(PictrueActivity.this, null, "已经是第一张了");
                 } else {
-                    --code;
+                    --mPosition;
                     // Each accepted press starts a new thread, so a new load can begin before the
                     // previous one ends.
-                    new PicDataThread(mDatas.get(code).getFileName()).start();
+                    new PicDataThread(mDatas.get(mPosition).getFileName()).start();
                 }
             }
         });
@@ -126,12 +126,12 @@ public class PictrueActivity extends Activity {
         mBtnRight.setOnClickListener(new PerfectClickListener() {
             @Override
             protected void onNoDoubleClick(View v) {
-                // At index size - 1 only a toast is shown, so code never passes the last entry.
-                if (code == mDatas.size() - 1) {
+                // At index size - 1 only a toast is shown, so mPosition never passes the last entry.
+                if (mPosition == mDatas.size() - 1) {
                     ToastTool.getToastTool().ToastShow(PictrueActivity.this, null, "已经是最后一张了");
                 } else {
-                    ++code;
-                    new PicDataThread(mDatas.get(code).getFileName()).start();
+                    ++mPosition;
+                    new PicDataThread(mDatas.get(mPosition).getFileName()).start();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class PictrueActivity extends Activity {
             @Override
             public void onClick(View v) {
                 //保存图片
-                String picName = mPath + mDatas.get(code).getFileName();
+                String picName = mPath + mDatas.get(mPosition).getFileName();
                 savaImg(mByteImg, picName);
             }
         });
@@ -244,13 +244,13 @@ public class PictrueActivity extends Activity {
     }
 
     class PicDataThread extends Thread {
-        private String image_path;
+        private String fileName;
 
-        public PicDataThread(String image_path) {
+        public PicDataThread(String fileName) {
             // Runs on the thread that creates the object, so the dialog appears from the UI thread
             // before the read begins.
             startProgressDialog();
-            this.image_path = image_path;
+            this.fileName = fileName;
         }
 
         @Override
@@ -263,7 +263,7 @@ public class PictrueActivity extends Activity {
                 // Otherwise nothing new is shown or kept for saving, and only the close and the
                 // dialog dismissal follow.
                 mByteImg = null;
-                if (mUsbDeviceMgr.OpenReadFile(image_path, UsbDeviceMgr.TYPE_PIC) && mUsbDeviceMgr.OpenReadFileLength(image_path, UsbDeviceMgr.TYPE_PIC) > 0) {
+                if (mUsbDeviceMgr.OpenReadFile(fileName, UsbDeviceMgr.TYPE_PIC) && mUsbDeviceMgr.OpenReadFileLength(fileName, UsbDeviceMgr.TYPE_PIC) > 0) {
                     bytes = mUsbDeviceMgr.ReadFileData(0);
                     //解码 根据解码结果，设置imageview
                     mByteImg = bytes;
@@ -275,7 +275,7 @@ public class PictrueActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTvNameStr.setText(image_path);
+                                mTvNameStr.setText(fileName);
                                 preImage(bytes);
                             }
                         });

@@ -244,16 +244,16 @@ public class xcdvrAdapter extends BaseAdapter {
 						// Changing the parking monitor setting first asks for a password. The
 						// checkbox has already toggled by the time the dialog appears.
 						if(position == PARKING_MONITOR_SWITCH) {
-                            final EditText text = new EditText(mActivity);
+                            final EditText passwordInput = new EditText(mActivity);
                             AlertDialog.Builder inputDialog = new AlertDialog.Builder(mActivity);
-                            inputDialog.setTitle(mActivity.getString(R.string.set_input_pwd)).setView(text);
+                            inputDialog.setTitle(mActivity.getString(R.string.set_input_pwd)).setView(passwordInput);
                             inputDialog.setPositiveButton(mActivity.getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                     // Input is lowercased and trimmed before the comparison, so
                                     // surrounding spaces are accepted.
-                                    if(text.getText().toString().toLowerCase().trim().equals(PARK_MONITOR_SWITCH)) {
+                                    if(passwordInput.getText().toString().toLowerCase().trim().equals(PARK_MONITOR_SWITCH)) {
                                     	if(isChecked) {
                                     		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                                     		builder.setTitle(mActivity.getString(R.string.set_parking_monitor_switch));
@@ -278,8 +278,8 @@ public class xcdvrAdapter extends BaseAdapter {
 														mTipsSetDialog = new TipsSetDialog((xcdvrSetActivity)mActivity, new View.OnClickListener() {
 															
 															@Override
-															public void onClick(View arg0) {
-																int id = arg0.getId();
+															public void onClick(View v) {
+																int id = v.getId();
 																if(id == R.id.btn_yes) {
 																	int value = 0;
 																	// Maps the list choice to hours: 0 gives 6, 1 gives
@@ -455,17 +455,17 @@ public class xcdvrAdapter extends BaseAdapter {
                 // The local config is updated only when the device call returns true. On failure,
                 // the refresh redraws the previous stored state.
                 if(index == CAMERA_OVERTURN) {
-                    int value = enable ? 1 : 0;
-                    if( mUsbDeviceMgr.setImageReversal(value))
-                        mCameraConfig.setCameraOverturn(value);
+                    int switchValue = enable ? 1 : 0;
+                    if( mUsbDeviceMgr.setImageReversal(switchValue))
+                        mCameraConfig.setCameraOverturn(switchValue);
                 } else if(index == CAMERA_SPEED_UP) {
-                    int value = enable ? 1 : 0;
-                    if( mUsbDeviceMgr.setRecordResolution(value))
-                        mCameraConfig.setCameraResolution(value);
+                    int switchValue = enable ? 1 : 0;
+                    if( mUsbDeviceMgr.setRecordResolution(switchValue))
+                        mCameraConfig.setCameraResolution(switchValue);
                 } else if(index == CAMERA_IMAGE_MIRROR){
-                    int value = enable ? 1 : 0;
-                    if( mUsbDeviceMgr.setImageMirros(value))
-                        mCameraConfig.setCameraMirror(value);
+                    int switchValue = enable ? 1 : 0;
+                    if( mUsbDeviceMgr.setImageMirros(switchValue))
+                        mCameraConfig.setCameraMirror(switchValue);
                 } 
                 else if(index == PARKING_MONITOR_SWITCH) {
                     // For the parking monitor, the value is read back from the device and stored

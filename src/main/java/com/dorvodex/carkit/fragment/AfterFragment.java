@@ -30,7 +30,7 @@ public class AfterFragment extends FileBaseFragment {
     private Context mContext;
     private View mView;
     private HeaderAdapter mHeaderAdapter;
-    protected ListView mHeadersGridView;
+    protected ListView mFileListView;
     private List<FileBean> mDatas;
 
     @Override
@@ -48,14 +48,14 @@ public class AfterFragment extends FileBaseFragment {
     }
 
     private void initControls(View view) {
-        mHeadersGridView = view.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = view.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
         mDatas = getAfterFileList();
         // An empty list leaves the ListView without an adapter, so it shows nothing and no clicks
         // reach the listener.
         if (mDatas.size() == 0) return;
         mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
-        mHeadersGridView.setAdapter(mHeaderAdapter);
+        mFileListView.setAdapter(mHeaderAdapter);
     }
 
     class HeadersItemOnClick implements AdapterView.OnItemClickListener {

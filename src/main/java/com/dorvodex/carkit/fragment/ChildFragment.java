@@ -38,7 +38,7 @@ public class ChildFragment extends FileBaseFragment {
 
     private Context mContext;
 
-    protected ListView mHeadersGridView;
+    protected ListView mFileListView;
     /**
      * Nothing shown here fills this list or sets an adapter, so it stays empty unless filled
      * elsewhere.
@@ -50,10 +50,10 @@ public class ChildFragment extends FileBaseFragment {
      * Use this instead of the constructor, since onCreate reads both values from the arguments and
      * would fail without them.
      */
-    public static ChildFragment getInstance(int fileType, int content) {
+    public static ChildFragment getInstance(int fileType, int category) {
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_FILE_TYPE, fileType);
-        bundle.putInt(EXTRA_CONTENT, content);
+        bundle.putInt(EXTRA_CONTENT, category);
         ChildFragment fragment = new ChildFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -72,8 +72,8 @@ public class ChildFragment extends FileBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.child_fragment, container, false);
-        mHeadersGridView = mView.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = mView.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
         return mView;
     }
 

@@ -42,7 +42,7 @@ public class DoubleRoadFragment extends FileBaseFragment {
     private int total_normal = 0;
     private HeaderAdapter mHeaderAdapter;
 
-    private ListView mHeadersGridView;
+    private ListView mFileListView;
     /**
      * Saved and restored across recreation, but nothing here reads it otherwise.
      */
@@ -56,9 +56,9 @@ public class DoubleRoadFragment extends FileBaseFragment {
     private int tableRoad = 0;
 
 
-    public static DoubleRoadFragment getInstance(int content) {
+    public static DoubleRoadFragment getInstance(int category) {
         Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_CONTENT, content);
+        bundle.putInt(EXTRA_CONTENT, category);
         DoubleRoadFragment fragment = new DoubleRoadFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -87,8 +87,8 @@ public class DoubleRoadFragment extends FileBaseFragment {
 
     private void initControls(View view) {
 
-        mHeadersGridView = view.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = view.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
         id_tv_table0 = view.findViewById(R.id.id_tv_table0);
         id_tv_table1 = view.findViewById(R.id.id_tv_table1);
         id_tv_table0.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class DoubleRoadFragment extends FileBaseFragment {
                 if (mDatasF == null) {
                     new getFileListThread().start();
                 } else {
-                    mHeadersGridView.setAdapter(mHeaderAdapter = new HeaderAdapter(mContext, mDatasF));
+                    mFileListView.setAdapter(mHeaderAdapter = new HeaderAdapter(mContext, mDatasF));
                 }
             }
         });
@@ -114,7 +114,7 @@ public class DoubleRoadFragment extends FileBaseFragment {
                 if (mDatasR == null) {
                     new getFileListThread().start();
                 } else {
-                    mHeadersGridView.setAdapter(mHeaderAdapter = new HeaderAdapter(mContext, mDatasR));
+                    mFileListView.setAdapter(mHeaderAdapter = new HeaderAdapter(mContext, mDatasR));
                 }
             }
         });
@@ -125,23 +125,23 @@ public class DoubleRoadFragment extends FileBaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Picks the list for the current tab; it is null until that tab's first load finishes.
-            List<FileBean> mDatas = tableRoad == 0 ? mDatasF : mDatasR;
+            List<FileBean> shownFiles = tableRoad == 0 ? mDatasF : mDatasR;
             if (category == 2) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("code", position);
                 // Category 2 is pictures: the whole list goes to the picture viewer along with the
                 // index tapped.
-                bundle.putSerializable("images", (Serializable) mDatas);
+                bundle.putSerializable("images", (Serializable) shownFiles);
                 Intent intent = new Intent(mContext, PictrueActivity.class);
                 intent.putExtras(bundle);
                 mContext.startActivity(intent);
             } else {
                 Intent intent = new Intent(mContext, BackPlayActivity.class);
-                intent.putExtra("name", mDatas.get(position).getFileName());
-                intent.putExtra("duration", mDatas.get(position).getFileDuration());
+                intent.putExtra("name", shownFiles.get(position).getFileName());
+                intent.putExtra("duration", shownFiles.get(position).getFileDuration());
                 intent.putExtra("type", 0);
 
-                intent.putExtra("res", mDatas.get(position).getResolution());
+                intent.putExtra("res", shownFiles.get(position).getResolution());
                 mContext.startActivity(intent);
             }
 
@@ -207,10 +207,10 @@ public class DoubleRoadFragment extends FileBaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        List<FileBean> mDatas = tableRoad == 0 ? mDatasF : mDatasR;
-                        mDatas.addAll(fileBeans);
-                        mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
-                        mHeadersGridView.setAdapter(mHeaderAdapter);
+                        List<FileBean> shownFiles = tableRoad == 0 ? mDatasF : mDatasR;
+                        shownFiles.addAll(fileBeans);
+                        mHeaderAdapter = new HeaderAdapter(mContext, shownFiles);
+                        mFileListView.setAdapter(mHeaderAdapter);
                     }
                 });
 

@@ -50,12 +50,12 @@ public abstract class FileBaseFragment extends Fragment {
 
     /**
      * 解析获取的文件数据，存储到文件列表中
-     * @param context USB Mode 文件返回的数据
+     * @param fileData USB Mode 文件返回的数据
      */
-    protected List<FileBean> parData(String context){
+    protected List<FileBean> parData(String fileData){
         List<FileBean> filesList = new ArrayList<FileBean>();
 
-        if (context == null || context.equals("")){
+        if (fileData == null || fileData.equals("")){
             return filesList;
         }
 
@@ -64,10 +64,10 @@ public abstract class FileBaseFragment extends Fragment {
         // One device type separates records with "-"; the rest use ";-", which also drops the ';'
         // between records.
         if (SynApplication.is_cdv01){
-            dataArray = context.split("-");
+            dataArray = fileData.split("-");
         }
         else{
-            dataArray = context.split(";-");
+            dataArray = fileData.split(";-");
         }
 
         // 获取视频的开始时间和结束时间，自己做格式化，自己去处理（时长、段标题的显示等）
@@ -146,36 +146,36 @@ public abstract class FileBaseFragment extends Fragment {
 
         while (listIterator.hasNext())
         {
-            FileBean book =  (FileBean) listIterator.next();
-            String date = book.getDate();
+            FileBean fileBean =  (FileBean) listIterator.next();
+            String date = fileBean.getDate();
 
             if (!sectionMap.containsKey(date)) {
-                book.setSection(section);
+                fileBean.setSection(section);
                 sectionMap.put(date, section);
                 section = section + 1 ;
             }
             else
             {
-                book.setSection(sectionMap.get(date));
+                fileBean.setSection(sectionMap.get(date));
             }
 
         }
         Collections.sort(AfterFiles, new FileBean());
 
-        ListIterator listIterator1 = AfterFiles.listIterator();
-        while (listIterator1.hasNext()){
-            FileBean book =  (FileBean) listIterator1.next();
+        ListIterator afterIterator = AfterFiles.listIterator();
+        while (afterIterator.hasNext()){
+            FileBean fileBean =  (FileBean) afterIterator.next();
 
-            String date = book.getDate();
+            String date = fileBean.getDate();
 
             if (!aftersectionMap.containsKey(date)) {
-                book.setSection(aftersection);
+                fileBean.setSection(aftersection);
                 aftersectionMap.put(date, aftersection);
                 aftersection = aftersection + 1;
             }
             else
             {
-                book.setSection(aftersectionMap.get(date));
+                fileBean.setSection(aftersectionMap.get(date));
             }
         }
 
@@ -190,21 +190,21 @@ public abstract class FileBaseFragment extends Fragment {
      * Every record becomes an entry with an empty date and type 4, so all entries share one
      * section, whichever number "" first got.
      */
-    protected List<FileBean> parLaunchData(String context){
+    protected List<FileBean> parLaunchData(String fileData){
         List<FileBean> filesList = new ArrayList<FileBean>();
 
-        if (context == null || context.equals("")){
+        if (fileData == null || fileData.equals("")){
             return filesList;
         }
 
         String[] dataArray;
 
         // Never true here, because the earlier return already handles the empty string.
-        if (context.equals("")){
+        if (fileData.equals("")){
 
         }
         else{
-            dataArray = context.split("-");
+            dataArray = fileData.split("-");
             for (int i = 0; i < dataArray.length; i++){
                 if (dataArray[i] == null || dataArray[i].equals("")){
 
@@ -223,17 +223,17 @@ public abstract class FileBaseFragment extends Fragment {
 
         while (listIterator.hasNext())
         {
-            FileBean book =  (FileBean) listIterator.next();
-            String date = book.getDate();
+            FileBean fileBean =  (FileBean) listIterator.next();
+            String date = fileBean.getDate();
 
             if (!sectionMap.containsKey(date)) {
-                book.setSection(section);
+                fileBean.setSection(section);
                 sectionMap.put(date, section);
                 section = section + 1 ;
             }
             else
             {
-                book.setSection(sectionMap.get(date));
+                fileBean.setSection(sectionMap.get(date));
             }
         }
         return filesList;
@@ -243,18 +243,18 @@ public abstract class FileBaseFragment extends Fragment {
      * Date and time are worked out here but not stored; entries get an empty date and type 3, so
      * they all share the "" section.
      */
-    protected ArrayList<FileBean> parPicData(String context){
+    protected ArrayList<FileBean> parPicData(String fileData){
         ArrayList<FileBean> filesList = new ArrayList<FileBean>();
-        if (context == null || context.equals("")){
+        if (fileData == null || fileData.equals("")){
 
         }
         else{
             String[] dataArray;
             if (SynApplication.is_cdv01){
-                dataArray = context.split("-");
+                dataArray = fileData.split("-");
             }
             else{
-                dataArray = context.split(";-");
+                dataArray = fileData.split(";-");
             }
             for (int i = 0 ; i < dataArray.length ; i++){
                 if (dataArray[i] != null && !dataArray[i].equals("")){
@@ -276,16 +276,16 @@ public abstract class FileBaseFragment extends Fragment {
         Collections.sort(filesList, new FileBean());
         ListIterator listIterator = filesList.listIterator();
         while (listIterator.hasNext()){
-            FileBean book =  (FileBean) listIterator.next();
-            String date = book.getDate();
+            FileBean fileBean =  (FileBean) listIterator.next();
+            String date = fileBean.getDate();
             if (!sectionMap.containsKey(date)) {
-                book.setSection(section);
+                fileBean.setSection(section);
                 sectionMap.put(date, section);
                 section = section + 1 ;
             }
             else
             {
-                book.setSection(sectionMap.get(date));
+                fileBean.setSection(sectionMap.get(date));
             }
         }
         return filesList;
@@ -299,10 +299,10 @@ public abstract class FileBaseFragment extends Fragment {
     /**
      * 显示等待框
      */
-    protected void startProgressDialog(Context mContext){
+    protected void startProgressDialog(Context context){
         // Only one dialog at a time; a second call while one is showing does nothing.
         if (mWaitProgressDialog == null){
-            mWaitProgressDialog = WaitProgressDialog.createDialog(mContext);
+            mWaitProgressDialog = WaitProgressDialog.createDialog(context);
             mWaitProgressDialog.setMessage("");
             mWaitProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override

@@ -39,7 +39,7 @@ public class LaunchFragment extends FileBaseFragment {
      */
     private List<FileBean> mDatas = new ArrayList<FileBean>();
 
-    protected ListView mHeadersGridView;
+    protected ListView mFileListView;
 
 
     private HeaderAdapter mHeaderAdapter;
@@ -67,8 +67,8 @@ public class LaunchFragment extends FileBaseFragment {
     }
 
     private void initControls(View viewParent){
-        mHeadersGridView = viewParent.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = viewParent.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
     }
 
     /**
@@ -115,7 +115,7 @@ public class LaunchFragment extends FileBaseFragment {
                         @Override
                         public void run() {
                             mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
-                            mHeadersGridView.setAdapter(mHeaderAdapter);
+                            mFileListView.setAdapter(mHeaderAdapter);
                         }
                     });
 

@@ -41,7 +41,7 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
      */
     private ArrayList<FileBean> mDatas = new ArrayList<FileBean>();
 
-    protected ListView mHeadersGridView;
+    protected ListView mFileListView;
     private HeaderAdapter mHeaderAdapter;
 
     private getFileListThread mGetFileListThread;
@@ -66,8 +66,8 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
     }
 
     private void initControls(View viewParent){
-        mHeadersGridView = viewParent.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = viewParent.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
     }
 
     /**
@@ -94,10 +94,10 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
      */
     private void deleteFile(final int position){
         final String name = mDatas.get(position).getFileName();
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        alertDialog.setTitle(getString(R.string.dialog_format_title_prompt));
-        alertDialog.setMessage(getString(R.string.tips_msg_delete_pic));
-        alertDialog.setPositiveButton(getString(R.string.dialog_btn_ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.dialog_format_title_prompt));
+        builder.setMessage(getString(R.string.tips_msg_delete_pic));
+        builder.setPositiveButton(getString(R.string.dialog_btn_ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The local list is changed whatever the device call returns.
@@ -106,13 +106,13 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
                         mHeaderAdapter.notifyDataSetChanged();
                     }
                 });
-        alertDialog.setNegativeButton(getString(R.string.dialog_btn_cancel),
+        builder.setNegativeButton(getString(R.string.dialog_btn_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-        alertDialog.show();
+        builder.show();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PicFragment extends FileBaseFragment implements HeaderAdapter.MenuB
                         @Override
                         public void run() {
                             mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
-                            mHeadersGridView.setAdapter(mHeaderAdapter);
+                            mFileListView.setAdapter(mHeaderAdapter);
                             // Set after the adapter so delete taps reach onDeleteMenuButton.
                             mHeaderAdapter.setMenuButtonListener(PicFragment.this);
                         }

@@ -38,7 +38,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
     private UsbDeviceMgr mUsbDeviceMgr = UsbDeviceMgr.getInstance();
 
     private View mView;
-    private ListView mHeadersGridView;
+    private ListView mFileListView;
     private HeaderAdapter mHeaderAdapter;
     private Context mContext;
     private List<FileBean> mDatas = new ArrayList<>();
@@ -64,7 +64,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
         initControls(mView);
 
         // The load starts here rather than in onCreate because the thread posts to
-        // mHeadersGridView, which only exists once the view is inflated.
+        // mFileListView, which only exists once the view is inflated.
         if (mGetFileListThread == null) {
             mGetFileListThread = new getFileListThread();
             mGetFileListThread.start();
@@ -76,8 +76,8 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
      * 初始化控件
      */
     private void initControls(View view) {
-        mHeadersGridView = view.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = view.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
 
     }
 
@@ -111,7 +111,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
     @Override
     public void onFileData(FileBean file) {//获取剩余文件数据
         // Entries that arrive before the view is built are dropped, not queued.
-        if (mDatas == null || mHeadersGridView == null) {
+        if (mDatas == null || mFileListView == null) {
             return;
         }
         mDatas.add(file);
@@ -119,7 +119,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
         // always wraps the current mDatas list.
         if (mHeaderAdapter == null) {
             mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
-            mHeadersGridView.setAdapter(mHeaderAdapter);
+            mFileListView.setAdapter(mHeaderAdapter);
             mHeaderAdapter.setMenuButtonListener(this);
         } else {
             mHeaderAdapter.notifyDataSetChanged();
@@ -182,7 +182,7 @@ public class RecordFragment extends FileBaseFragment implements HeaderAdapter.Me
                         @Override
                         public void run() {
                             mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
-                            mHeadersGridView.setAdapter(mHeaderAdapter);
+                            mFileListView.setAdapter(mHeaderAdapter);
                             mHeaderAdapter.setMenuButtonListener(RecordFragment.this);
                         }
                     });

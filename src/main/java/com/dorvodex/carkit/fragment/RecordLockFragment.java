@@ -36,7 +36,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
     private UsbDeviceMgr mUsbDeviceMgr = UsbDeviceMgr.getInstance();
 
     private View mView;
-    protected ListView mHeadersGridView;
+    protected ListView mFileListView;
     private HeaderAdapter mHeaderAdapter;
     private Context mContext;
     private List<FileBean> mDatas = new ArrayList<>();
@@ -54,7 +54,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
         // the device list has loaded.
         mTemDatas = SynApplication.getInstance().getLockFile();
         // Unlike RecordFragment, the load starts in onCreate, before any view exists. run()
-        // reaches mHeadersGridView only inside posted UI work, which in practice runs after
+        // reaches mFileListView only inside posted UI work, which in practice runs after
         // onCreateView.
         if (mGetFileListThread == null) {
             mGetFileListThread = new getFileListThread();
@@ -74,8 +74,8 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
      * 初始化控件
      */
     private void initControls(View view) {
-        mHeadersGridView = view.findViewById(R.id.id_file_list);
-        mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mFileListView = view.findViewById(R.id.id_file_list);
+        mFileListView.setOnItemClickListener(new HeadersItemOnClick());
 
     }
     /**
@@ -105,7 +105,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
     @Override
     public void onFileData(FileBean file) {
 
-        if (mDatas == null || mHeadersGridView == null) {
+        if (mDatas == null || mFileListView == null) {
             return;
         }
 
@@ -116,7 +116,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
 
                 mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
                 mHeaderAdapter.setLockFile(true);//锁文件
-                mHeadersGridView.setAdapter(mHeaderAdapter);
+                mFileListView.setAdapter(mHeaderAdapter);
                 mHeaderAdapter.setMenuButtonListener(this);
             } else {
                 mHeaderAdapter.notifyDataSetChanged();
@@ -164,7 +164,7 @@ public class RecordLockFragment extends FileBaseFragment implements HeaderAdapte
                             }
                             mHeaderAdapter = new HeaderAdapter(mContext, mDatas);
                             mHeaderAdapter.setLockFile(true);//锁文件
-                            mHeadersGridView.setAdapter(mHeaderAdapter);
+                            mFileListView.setAdapter(mHeaderAdapter);
                             mHeaderAdapter.setMenuButtonListener(RecordLockFragment.this);
                         }
                     });
