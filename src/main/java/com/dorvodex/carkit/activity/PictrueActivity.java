@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.annotation.Nullable;
 import android.view.Display;
 import android.view.View;
@@ -205,9 +204,8 @@ public class PictrueActivity extends Activity {
     }
 
     private void preImage(byte[] image) {
-        Bitmap bitmap = null;
         //将字节转换为位图
-        bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
         mIvPreview.setImageBitmap(bitmap);
 
         // Uses a crop when the view's current height exceeds the display height; otherwise the
@@ -268,8 +266,6 @@ public class PictrueActivity extends Activity {
                     //解码 根据解码结果，设置imageview
                     mByteImg = bytes;
                     if (bytes != null) {
-                        Message message = Message.obtain();
-                        message.obj = bytes;
                         // Views may be changed only on the UI thread, so setting the name and
                         // decoding the image are posted there.
                         runOnUiThread(new Runnable() {

@@ -117,8 +117,8 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 
 		// Tags are rewritten on every bind because a recycled button still carries the position of
 		// the row it last showed.
-		holder.id_menu01_btn.setTag(Integer.valueOf(i));
-		holder.id_menu02_btn.setTag(Integer.valueOf(i));
+		holder.id_menu01_btn.setTag(i);
+		holder.id_menu02_btn.setTag(i);
 
 		// File types 0 and 1 show date, time and the video icon; type 0 also gets the lock button
 		if (mDatas.get(i).getFileType() == UsbDeviceMgr.TYPE_NORMAL) {

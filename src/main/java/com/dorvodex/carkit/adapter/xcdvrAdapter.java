@@ -186,8 +186,7 @@ public class xcdvrAdapter extends BaseAdapter {
                 viewHolder.id_xcdvr_item_value.setVisibility(View.GONE);
             }else if(position==CAMERA_ABOUT){
                 viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
-                String text=UsbDeviceMgr.getInstance().getXcdvrDevVersion();
-                viewHolder.id_xcdvr_item_value.setText(text);
+                viewHolder.id_xcdvr_item_value.setText(UsbDeviceMgr.getInstance().getXcdvrDevVersion());
             }else if(position==CAMERA_ABOUT_APP){
                 viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
                 viewHolder.id_xcdvr_item_value.setText(SynApplication.APP_VERSION);
@@ -202,8 +201,8 @@ public class xcdvrAdapter extends BaseAdapter {
                 if(position == CAMERA_OVERTURN) {
                     viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
                     viewHolder.mCheckBox.setVisibility(View.VISIBLE);
-                    viewHolder.mCheckBox.setChecked(mCameraConfig.getCameraOverturn() == 1 ? true : false);
-                    boolean isOpen = mCameraConfig.getCameraOverturn() == 1 ? true : false;
+                    viewHolder.mCheckBox.setChecked(mCameraConfig.getCameraOverturn() == 1);
+                    boolean isOpen = mCameraConfig.getCameraOverturn() == 1;
                     viewHolder.id_xcdvr_item_value.setText(isOpen ? mActivity.getString(R.string.open)
                             : mActivity.getString(R.string.close));
                 } else if(position == CAMERA_SPEED_UP) {
@@ -215,8 +214,8 @@ public class xcdvrAdapter extends BaseAdapter {
                 }else if(position == CAMERA_IMAGE_MIRROR) {
                     viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
                     viewHolder.mCheckBox.setVisibility(View.VISIBLE);
-                    viewHolder.mCheckBox.setChecked(mCameraConfig.getCameraMirror() == 1 ? true : false);
-                    boolean isOpen = mCameraConfig.getCameraMirror() == 1 ? true : false;
+                    viewHolder.mCheckBox.setChecked(mCameraConfig.getCameraMirror() == 1);
+                    boolean isOpen = mCameraConfig.getCameraMirror() == 1;
                     viewHolder.id_xcdvr_item_value.setText(isOpen ? mActivity.getString(R.string.open)
                             : mActivity.getString(R.string.close));
                 }else if(position == CAMERA_GPS_SWITCH) {
@@ -230,7 +229,7 @@ public class xcdvrAdapter extends BaseAdapter {
                     viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
                     viewHolder.mCheckBox.setVisibility(View.VISIBLE);
                     // Any non-zero stored value, that is a number of hours, counts as on.
-                    boolean isOpen = mCameraConfig.getParkingMonitorSwitch()!=0 ? true : false;
+                    boolean isOpen = mCameraConfig.getParkingMonitorSwitch()!=0;
                     viewHolder.mCheckBox.setChecked(isOpen);
                     viewHolder.id_xcdvr_item_value.setText(isOpen ? mActivity.getString(R.string.open)
                             : mActivity.getString(R.string.close));
@@ -358,8 +357,7 @@ public class xcdvrAdapter extends BaseAdapter {
                     viewHolder.id_xcdvr_item_value.setVisibility(View.GONE);
                 }else if(position==CAMERA_ABOUT){
                     viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
-                    String text=UsbDeviceMgr.getInstance().getXcdvrDevVersion();
-                    viewHolder.id_xcdvr_item_value.setText(text);
+                    viewHolder.id_xcdvr_item_value.setText(UsbDeviceMgr.getInstance().getXcdvrDevVersion());
                 }else if(position==CAMERA_ABOUT_APP){
                     viewHolder.id_xcdvr_item_value.setVisibility(View.VISIBLE);
                     viewHolder.id_xcdvr_item_value.setText(SynApplication.APP_VERSION);
@@ -475,8 +473,7 @@ public class xcdvrAdapter extends BaseAdapter {
                     } else {
                     	mUsbDeviceMgr.setParkingMonitorSwitch(value);
                     }
-                    int pms = mUsbDeviceMgr.getParkingMonitorSwitch();
-                    mCameraConfig.setParkingMonitorSwitch(pms);
+                    mCameraConfig.setParkingMonitorSwitch(mUsbDeviceMgr.getParkingMonitorSwitch());
                 }
                 
                 // This runs after every branch, including indexes with no matching case, so the

@@ -142,11 +142,11 @@ public abstract class FileBaseFragment extends Fragment {
         // Sorting happens before numbering, so section numbers follow the comparator's order.
         Collections.sort(filesList, new FileBean());
 
-        ListIterator listIterator = filesList.listIterator();
+        ListIterator<FileBean> listIterator = filesList.listIterator();
 
         while (listIterator.hasNext())
         {
-            FileBean fileBean =  (FileBean) listIterator.next();
+            FileBean fileBean = listIterator.next();
             String date = fileBean.getDate();
 
             if (!sectionMap.containsKey(date)) {
@@ -162,9 +162,9 @@ public abstract class FileBaseFragment extends Fragment {
         }
         Collections.sort(AfterFiles, new FileBean());
 
-        ListIterator afterIterator = AfterFiles.listIterator();
+        ListIterator<FileBean> afterIterator = AfterFiles.listIterator();
         while (afterIterator.hasNext()){
-            FileBean fileBean =  (FileBean) afterIterator.next();
+            FileBean fileBean = afterIterator.next();
 
             String date = fileBean.getDate();
 
@@ -211,19 +211,18 @@ public abstract class FileBaseFragment extends Fragment {
                 }
                 else{
                     String filenamesubstr = dataArray[i].substring(0,dataArray[i].indexOf(";"));
-                    String timeTitle = filenamesubstr;
-                    filesList.add(new FileBean(filenamesubstr, "", 0, "", "" , 0 , UsbDeviceMgr.TYPE_LAUNCH , timeTitle));
+                    filesList.add(new FileBean(filenamesubstr, "", 0, "", "" , 0 , UsbDeviceMgr.TYPE_LAUNCH , filenamesubstr));
                 }
             }
         }
 
         Collections.sort(filesList, new FileBean());
 
-        ListIterator listIterator = filesList.listIterator();
+        ListIterator<FileBean> listIterator = filesList.listIterator();
 
         while (listIterator.hasNext())
         {
-            FileBean fileBean =  (FileBean) listIterator.next();
+            FileBean fileBean = listIterator.next();
             String date = fileBean.getDate();
 
             if (!sectionMap.containsKey(date)) {
@@ -274,9 +273,9 @@ public abstract class FileBaseFragment extends Fragment {
             }
         }
         Collections.sort(filesList, new FileBean());
-        ListIterator listIterator = filesList.listIterator();
+        ListIterator<FileBean> listIterator = filesList.listIterator();
         while (listIterator.hasNext()){
-            FileBean fileBean =  (FileBean) listIterator.next();
+            FileBean fileBean = listIterator.next();
             String date = fileBean.getDate();
             if (!sectionMap.containsKey(date)) {
                 fileBean.setSection(section);
@@ -351,8 +350,7 @@ public abstract class FileBaseFragment extends Fragment {
         if (sourceEndMinute < sourceStartMinute){
             sourceEndMinute += 60;
         }
-        int totalTime = ((sourceEndMinute - sourceStartMinute) * 60 + (sourceEndSecond - sourceStartSecond)) * 1000;
-        return totalTime;
+        return ((sourceEndMinute - sourceStartMinute) * 60 + (sourceEndSecond - sourceStartSecond)) * 1000;
     }
 
 
