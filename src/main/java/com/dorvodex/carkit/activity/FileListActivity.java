@@ -70,7 +70,7 @@ public class FileListActivity extends FragmentActivity implements View.OnClickLi
     private RecordLockFragment protectFragment; //加解锁选项
     private PicFragment picFragment; //照片选项
     private LaunchFragment launchFragment; //系统升级选项
-    private AfterFragment afterFragment; //爱车服务
+    private AfterFragment afterFragment;
 
     /**
      * Support fragment manager taken in onCreate; every tab switch opens its own transaction from

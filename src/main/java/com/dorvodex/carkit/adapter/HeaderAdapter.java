@@ -142,8 +142,8 @@ public class HeaderAdapter extends BaseAdapter implements StickyGridHeadersSimpl
 			holder.mTvTime.setText(mDatas.get(i).getTime());
 			holder.mTvName.setText(mDatas.get(i).getFileShortName());
 		} else {
-			// Types other than 0, 1 and 4 fall through here and show the picture icon instead of
-			// the video icon, with their own (empty) date and time.
+			// Types other than 0 and 1 come here with their own (empty) date and time; type 4 keeps
+			// the video icon and the others show the picture icon instead.
 			holder.mTvDate.setText(mDatas.get(i).getDate());
 			holder.mTvTime.setText(mDatas.get(i).getTime());
 			if (mDatas.get(i).getFileType() == UsbDeviceMgr.TYPE_LAUNCH) {

@@ -36,7 +36,7 @@ public class xcdvrAdapter extends BaseAdapter {
     public static int CAMERA_RECORDING=-1;//行车录影
     public static int CAMERA_GPS_SWITCH;//GPS开关
     public static int CAMERA_IMAGE_MIRROR=-1;//画面镜像
-    public static int CAMERA_OVERTURN=-1;//画憼翻转
+    public static int CAMERA_OVERTURN=-1;//画面翻转
     public static int CAMERA_SPEED_UP=-1;//加速录影
     public static int CAMERA_BOOT_RUN=-1;//开机启动
     public static int CAMERA_AUTO_OPEN = -1;//自动打开
@@ -120,8 +120,8 @@ public class xcdvrAdapter extends BaseAdapter {
             }
 
         } else {
-            // In this variant only four rows exist. Every other index is left as it was, so in
-            // practice it stays -1.
+            // In this variant only four rows exist. Every other index is left as it was: -1, or 0
+            // for CAMERA_GPS_SWITCH, which has no initializer, unless a cdv01 menu set it before.
             IMAGE_DURTION = 0;
             CAMERA_FORMATTING = 1;
             CAMERA_ABOUT = 2;

@@ -24,7 +24,7 @@ public class AfterFragment extends FileBaseFragment {
 
     private static final boolean CODE_BUG = false;
     /**
-     * Tag borrows RecordLockFragment's name, so logs from here appear under that tag.
+     * Tag borrows RecordLockFragment's name.
      */
     private final static String TAG = RecordLockFragment.class.getSimpleName();
     private Context mContext;

@@ -40,8 +40,7 @@ public class ChildFragment extends FileBaseFragment {
 
     protected ListView mFileListView;
     /**
-     * Nothing shown here fills this list or sets an adapter, so it stays empty unless filled
-     * elsewhere.
+     * Nothing fills this list or sets an adapter, so it stays empty.
      */
     private List<FileBean> mDatas = new ArrayList<>();
     private UsbDeviceMgr mUsbDeviceMgr = UsbDeviceMgr.getInstance();

@@ -43,8 +43,8 @@ public abstract class FileBaseFragment extends Fragment {
     private Map<String , Integer> sectionMap = new HashMap<String , Integer>();
     private Map<String , Integer> aftersectionMap = new HashMap<String , Integer>();
     /**
-     * Entries whose name holds "ch1" go here instead of the returned list. The list is never
-     * cleared, so repeated parsing keeps appending.
+     * Entries whose name holds "ch1" go here instead of the returned list. parData never clears
+     * it; DoubleRoadFragment clears it before each load.
      */
     List<FileBean> AfterFiles = new ArrayList<FileBean>();
 
